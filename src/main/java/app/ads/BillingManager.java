@@ -1,0 +1,407 @@
+package app.ads;
+
+import android.view.Gravity;
+import android.widget.Toast;
+
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.b_2;
+import com.android.billingclient.api.d_2;
+import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.f_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import t0.MainActivity;
+
+/**
+ * The type Billing manager.
+ */
+public class BillingManager implements y0.d_2 {
+
+    private MainActivity activity;
+    private boolean showAds = false;
+    private b_2 billingClient;
+    /**
+     * The Query complete.
+     */
+    public boolean queryComplete = false;
+    /**
+     * Both are taken from the last purchased item processed and stay null until then; the switch
+     * flows pass purchaseToken as the old token.
+     */
+    private String purchaseToken, purchaseSku;
+
+    /**
+     * Instantiates a new Billing manager.
+     *
+     * @param activity the activity
+     */
+    public BillingManager(MainActivity activity) {
+        this.activity = activity;
+
+        billingClient = com.android.billingclient.api.b_2.d(activity)
+                .b()
+                .c(this)
+                .a();
+    }
+
+    @Override
+    public void a(e_2 billingResult, List<Purchase> purchases) {
+        // Status 0 with a null list falls through to the final branch and shows an error.
+        if (billingResult.b() == 0
+                && purchases != null) {
+            // process all purchases now
+            processPurchases(purchases);
+        } else if (billingResult.b() == 7) {
+            // item already owned
+            List<Purchase> res = billingClient.e("subs").a();
+            // Owned subscriptions are read again and processed, instead of using the callback's
+            // list.
+            if (res != null) {
+                processPurchases(res);
+            }
+
+        } else if (billingResult.b() == 1) {
+            // user canceled
+            activity.showMessage("Purchase Canceled");
+        } else {
+            activity.showMessage("Error " + billingResult.a());
+        }
+    }
+
+    /**
+     * Restore purchases.
+     */
+    public void restorePurchases() {
+        // PollController runs this from its timer thread on each subscription poll. With no owned
+        // subscription the user is marked unsubscribed, and queryComplete is set only for status
+        // 0.
+        billingClient.g(new y0.c_2() {
+            @Override
+            public void a(e_2 billingResult) {
+                if (billingResult.b() == 0) {
+                    List<Purchase> res_list = billingClient.e("subs").a();
+
+                    if (res_list != null && res_list.size() > 0) {
+                        processPurchases(res_list);
+                    } else {
+                        activity.setSubscribed(false);
+                    }
+
+                    queryComplete = true;
+                }
+            }
+
+            @Override
+            public void b() {
+            }
+        });
+    }
+
+    /**
+     * Query purchases.
+     */
+    public void queryPurchases() {
+        // Unlike restorePurchases, queryComplete is set after any result, including a caught
+        // exception, so it turns true once this callback runs.
+        billingClient.g(new y0.c_2() {
+            @Override
+            public void a(e_2 billingResult) {
+                try {
+                    if (billingResult.b() == 0) {
+                        List<Purchase> res_list = billingClient.e("subs").a();
+
+                        if (res_list != null && res_list.size() > 0) {
+                            processPurchases(res_list);
+                        } else {
+                            activity.setSubscribed(false);
+                        }
+
+                     } else if (billingResult.b() == 3) {
+                         // billing unavailable
+                         activity.runOnUiThread(new Runnable() {
+                           @Override
+                            public void run() {
+
+                                // A Toast needs a thread with a Looper, so it is built inside
+                                // runOnUiThread rather than directly in the callback.
+                                Toast msg = Toast.makeText(activity, "Billing is not setup on this device", Toast.LENGTH_LONG);
+                                msg.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+                                msg.show();
+                            }
+                        });
+                    }
+                } catch (Exception ex) {
+                }
+
+                queryComplete = true;
+            }
+
+            @Override
+            public void b() {
+            }
+        });
+    }
+
+     /**
+      * The subscription is granted only once acknowledgement returns status 0; the type comes from
+      * purchaseSku at callback time, not from the acknowledged purchase itself.
+      */
+     y0.b_2 acknowledgeListener = new y0.b_2() {
+     @Override
+      public void a(e_2 billingResult) {
+            if (billingResult.b() == 0) {
+                activity.setSubscribed(true);
+
+                if(purchaseSku != null){
+                    if (purchaseSku.equals("spirit_box_lite_monthly_subscription")) {
+                        activity.setSubscriptionType(0);
+                    } else if (purchaseSku.equals("spirit_box_lite_annual_subscription")) {
+                        activity.setSubscriptionType(1);
+                    }
+                }
+                activity.showMessage("Subscription Purchased");
+            }
+        }
+    };
+
+
+    /**
+     * Verification waits on the server, so this blocks the calling thread for each purchased item
+     * and must not run on the main thread. Items are handled in list order, so a later pending or
+     * unknown item overrides an earlier grant.
+     */
+    void processPurchases(List<Purchase> purchases) {
+        for (Purchase purchase : purchases) {
+            // purchase state 1: purchased
+            if (purchase.f() == 1) {
+
+                String sku = purchase.j();
+                if (!sku.equals("spirit_box_lite_monthly_subscription") && !sku.equals("spirit_box_lite_annual_subscription"))
+                    continue;
+
+               // The first failed verification ends the whole loop, and items after it are not
+               // processed.
+               boolean verified = verifyPurchase(purchase);
+
+                if (!verified) {
+                    activity.showMessage("Error : invalid Purchase");
+                    return;
+                }
+
+                // Grant entitlement to the user.
+                if (!purchase.k()) {
+                    // Unacknowledged purchases are granted only in acknowledgeListener; already
+                    // acknowledged ones are granted at once in the else branch.
+                    y0.a_2 acknowledgePurchaseParams = y0.a_2.b()
+                            .b(purchase.h())
+                            .a();
+
+                    billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+                }
+                else {
+                    activity.setSubscribed(true);
+                    if (sku.equals("spirit_box_lite_monthly_subscription")) {
+                        activity.setSubscriptionType(0);
+                    } else if (sku.equals("spirit_box_lite_annual_subscription")) {
+                        activity.setSubscriptionType(1);
+                    }
+                }
+
+                // These are set after the acknowledge request is issued; acknowledgeListener reads
+                // purchaseSku whenever it runs.
+                purchaseToken = purchase.h();
+                purchaseSku = purchase.j();
+            }
+            // purchase state 2: pending
+            else if (purchase.f() == 2) {
+
+                String sku = purchase.j();
+                if (!sku.equals("spirit_box_lite_monthly_subscription") && !sku.equals("spirit_box_lite_annual_subscription"))
+                    continue;
+
+                // A pending item clears the subscription even if an earlier item in the same list
+                // granted it.
+                activity.setSubscribed(false);
+                activity.showMessage("Subscription is Pending. Please complete Transaction");
+            }
+            // purchase state 0: unspecified
+            else if (purchase.f() == 0) {
+
+                String sku = purchase.j();
+                if (!sku.equals("spirit_box_lite_monthly_subscription") && !sku.equals("spirit_box_lite_annual_subscription"))
+                    continue;
+
+                activity.setSubscribed(false);
+                activity.showMessage("Subscription Status Unknown");
+            }
+        }
+    }
+
+    private boolean verifyPurchase(Purchase purchase) {
+
+        boolean verified = ServerCommunicationController.verifySubscription(purchase);
+
+        return verified;
+    }
+
+    /**
+     * Sets show ads.
+     *
+     * @param showAds the show ads
+     */
+    public void setShowAds(boolean showAds) {
+        this.showAds = showAds;
+    }
+
+    /**
+     * Apply ad settings.
+     */
+    public void applyAdSettings() {
+        // showAds is also persisted as the mode flag, so getModeFlag returns it after a restart.
+        activity.getFileController().setModeFlag(showAds);
+
+        if (showAds)
+            activity.getAdController().showAds();
+        else
+            activity.getAdController().hideAds();
+    }
+
+
+
+    /**
+     * Launch monthly purchase.
+     */
+    public void launchMonthlyPurchase() {
+        List<String> skuList = new ArrayList<>();
+
+        skuList.add("spirit_box_lite_monthly_subscription");
+
+        f_2.a_2 params = f_2.c();
+        params.b(skuList)
+                .c("subs");
+
+        billingClient.f(params.a(), new y0.e_2() {
+            @Override
+            public void a(e_2 billingResult,
+                                             List<SkuDetails> skuDetailsList) {
+
+                // Only the first returned detail is used; with an empty list nothing is launched
+                // and no message is shown.
+                if (skuDetailsList.size() > 0) {
+
+                    d_2 purchaseParams =
+                            d_2.e()
+                                    .d(skuDetailsList.get(0))
+                                    .a();
+
+                    billingClient.c(activity, purchaseParams);
+                }
+            }
+        });
+    }
+
+    /**
+     * Launches a switch from the annual to the monthly subscription.
+     */
+    public void launchAnnualUpgrade() {
+        List<String> skuList = new ArrayList<>();
+
+        skuList.add("spirit_box_lite_monthly_subscription");
+
+        f_2.a_2 params = f_2.c();
+        params.b(skuList)
+                .c("subs");
+
+        billingClient.f(params.a(), new y0.e_2() {
+            @Override
+            public void a(e_2 billingResult,
+                                             List<SkuDetails> skuDetailsList) {
+
+                if (skuDetailsList.size() > 0) {
+
+                    // This replaces the annual subscription identified by purchaseToken, which is
+                    // null if no purchase has been processed yet.
+                    d_2 purchaseParams =
+                            d_2.e()
+                                    .b("spirit_box_lite_annual_subscription", purchaseToken)
+                                    .c(1)
+                                    .d(skuDetailsList.get(0))
+                                    .a();
+
+                    billingClient.c(activity, purchaseParams);
+                }
+            }
+        });
+    }
+
+
+    /**
+     * Launch annual purchase.
+     */
+    public void launchAnnualPurchase() {
+        List<String> skuList = new ArrayList<>();
+
+        skuList.add("spirit_box_lite_annual_subscription");
+
+        f_2.a_2 params = f_2.c();
+        params.b(skuList)
+                .c("subs");
+
+        billingClient.f(params.a(), new y0.e_2() {
+            @Override
+            public void a(e_2 billingResult,
+                                             List<SkuDetails> skuDetailsList) {
+
+                if (skuDetailsList.size() > 0) {
+
+                    d_2 purchaseParams =
+                            d_2.e()
+                                    .d(skuDetailsList.get(0))
+                                    .a();
+
+                    billingClient.c(activity, purchaseParams);
+                }
+
+            }
+        });
+    }
+
+
+    /**
+     * Launches a switch from the monthly to the annual subscription.
+     */
+    public void launchMonthlyDowngrade() {
+        List<String> skuList = new ArrayList<>();
+
+        skuList.add("spirit_box_lite_annual_subscription");
+
+        f_2.a_2 params = f_2.c();
+        params.b(skuList)
+                .c("subs");
+
+        billingClient.f(params.a(), new y0.e_2() {
+            @Override
+            public void a(e_2 billingResult,
+                                             List<SkuDetails> skuDetailsList) {
+
+                if (skuDetailsList.size() > 0) {
+
+                    // This matches launchAnnualUpgrade with the SKUs swapped and 2 passed instead
+                    // of 1.
+                    d_2 purchaseParams =
+                            d_2.e()
+                                    .b("spirit_box_lite_monthly_subscription", purchaseToken)
+                                    .c(2)
+                                    .d(skuDetailsList.get(0))
+                                    .a();
+
+                    billingClient.c(activity, purchaseParams);
+                }
+
+            }
+        });
+    }
+}
