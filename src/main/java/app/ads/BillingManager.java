@@ -13,15 +13,26 @@ import com.android.billingclient.api.f_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import t0.MainActivity;
+import app.main.MainActivity;
 
 /**
  * The type Billing manager.
  */
 public class BillingManager implements y0.d_2 {
 
+    /**
+     * The SKUs of the two subscriptions.
+     */
+    public static final String MONTHLY_SKU = "spirit_box_lite_monthly_subscription",
+            YEARLY_SKU = "spirit_box_lite_annual_subscription";
+
     private MainActivity activity;
     private boolean showAds = false;
+    /**
+     * 1 once the user has chosen "Don't show again" for the advert prompt.
+     */
+    private int advertChoice = 0;
+    private boolean soundbankChecking = false, soundbankAvailable = false, updatesChecked = false;
     private b_2 billingClient;
     /**
      * The Query complete.
@@ -157,9 +168,9 @@ public class BillingManager implements y0.d_2 {
 
                 if(purchaseSku != null){
                     if (purchaseSku.equals("spirit_box_lite_monthly_subscription")) {
-                        activity.setSubscriptionType(0);
+                        activity.getSettings().setSubscriptionType(0);
                     } else if (purchaseSku.equals("spirit_box_lite_annual_subscription")) {
-                        activity.setSubscriptionType(1);
+                        activity.getSettings().setSubscriptionType(1);
                     }
                 }
                 activity.showMessage("Subscription Purchased");
@@ -204,9 +215,9 @@ public class BillingManager implements y0.d_2 {
                 else {
                     activity.setSubscribed(true);
                     if (sku.equals("spirit_box_lite_monthly_subscription")) {
-                        activity.setSubscriptionType(0);
+                        activity.getSettings().setSubscriptionType(0);
                     } else if (sku.equals("spirit_box_lite_annual_subscription")) {
-                        activity.setSubscriptionType(1);
+                        activity.getSettings().setSubscriptionType(1);
                     }
                 }
 
@@ -260,8 +271,8 @@ public class BillingManager implements y0.d_2 {
      * Apply ad settings.
      */
     public void applyAdSettings() {
-        // showAds is also persisted as the mode flag, so getModeFlag returns it after a restart.
-        activity.getFileController().setModeFlag(showAds);
+        // The mode flag persists the paying-subscriber state, so getModeFlag returns it after a restart.
+        activity.getSettings().setModeFlag(!showAds);
 
         if (showAds)
             activity.getAdController().showAds();
@@ -403,5 +414,42 @@ public class BillingManager implements y0.d_2 {
 
             }
         });
+    }
+
+    /**
+     * Remembers the user's answer to the advert prompt.
+     *
+     * @param choice 1 for "Don't show again"
+     */
+    public void setAdvertChoice(int choice) {
+        advertChoice = choice;
+    }
+
+    public boolean shouldPromptAdverts() {
+        return advertChoice != 1;
+    }
+
+    /**
+     * A check for the latest soundbank has started.
+     */
+    public void beginSoundbankCheck() {
+        soundbankChecking = true;
+        soundbankAvailable = false;
+    }
+
+    /**
+     * The server answered the soundbank check with an id.
+     */
+    public void soundbankReady() {
+        soundbankChecking = false;
+        soundbankAvailable = true;
+    }
+
+    /**
+     * The start-up update check has ended.
+     */
+    public void onUpdatesChecked() {
+        soundbankChecking = false;
+        updatesChecked = true;
     }
 }

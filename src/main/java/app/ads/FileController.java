@@ -14,8 +14,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-import t0.MainActivity;
-import v0.Assets;
+import app.core.Assets;
+import app.main.MainActivity;
 import x0.ConfigCipher;
 
 /**
@@ -59,6 +59,10 @@ public class FileController {
     private static boolean soundEnabled = true;
     private static boolean recordingEnabled = false;
     private static boolean flashEnabled = false;
+    /**
+     * 0 monthly, 1 yearly.
+     */
+    private static int subscriptionType = 0;
 
     /**
      * Instantiates a new File controller.
@@ -372,4 +376,31 @@ public class FileController {
         saveSettings();
     }
 
+    /**
+     * Sets the flash flag.
+     *
+     * @param enabled the enabled
+     */
+    public void setEnabled(boolean enabled) {
+        flashEnabled = enabled;
+        saveSettings();
+    }
+
+    /**
+     * Gets the subscription type: 0 monthly, 1 yearly.
+     *
+     * @return the subscription type
+     */
+    public int getSubscriptionType() {
+        return subscriptionType;
+    }
+
+    /**
+     * Sets the subscription type.
+     *
+     * @param type 0 monthly, 1 yearly
+     */
+    public void setSubscriptionType(int type) {
+        subscriptionType = type;
+    }
 }

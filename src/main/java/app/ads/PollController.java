@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import t0.MainActivity;
+import app.main.MainActivity;
 
 /**
  * The type Poll controller.
@@ -118,7 +118,7 @@ public class PollController {
             subscriptionTask = new TimerTask() {
                 public void run() {
                     Log.d(tag, "Running Subscription Poll");
-                    activity.getBillingManager().restorePurchases();
+                    activity.getBilling().restorePurchases();
                 }
             };
             // With skipDelay the first check runs after 100 ms, otherwise after 1000 * 60 * 5 =

@@ -16,7 +16,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import t0.MainActivity;
+import app.main.MainActivity;
 
 /**
  * The type Server communication controller.
@@ -194,7 +194,7 @@ public class ServerCommunicationController {
 
             // This persists the flag through saveSettings; on an exception the stored setting is
             // left as it was and false is returned.
-            activity.getFileController().setSoundEnabled(enabled);
+            activity.getSettings().setSoundEnabled(enabled);
 
             lastResponseOk = true;
             return enabled;

@@ -11,12 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import activity.MainActivity;
-import framework.Canvas;
-import framework.Canvas.PixelFormat;
-import framework.GameHost;
-import game.Assets;
-import game.Screen;
+import app.core.Assets;
+import app.core.Screen;
+import app.framework.Canvas;
+import app.framework.Canvas.PixelFormat;
+import app.framework.GameHost;
+import app.main.MainActivity;
 import util.LoadProgress;
 
 /**
@@ -35,6 +35,7 @@ public class LoadingScreen extends Screen
 	Random random = new Random();
 	boolean spinForward = false;
 	private final String logTag = "LOADINGSCREEN";
+	private final GameHost host = game;
 	private int pulseGreen = 180;
 	private List<String> leftLines = new ArrayList<String>();
 	private List<String> rightLines = new ArrayList<String>();
@@ -132,10 +133,10 @@ public class LoadingScreen extends Screen
 					Thread.sleep(100);
 					
 					// Set up the engine
-					host.getEngine().setup();
+					host.getAudio().setup();
 						
 					// Start the engine
-					host.getEngine().start();
+					host.getAudio().start();
 		
 					// Wait for the engine to be ready
 					while (!((MainActivity)host).isEngineReady())
@@ -277,7 +278,7 @@ public class LoadingScreen extends Screen
 				// check throws.
 				subscriptionChecking = false;
 				LoadProgress.hide(host, logTag);
-				addRightLine(((MainActivity)host).isSubscribed() ? "SUBSCRIBED" : "No Subscription");
+				addRightLine(host.getSettings().getModeFlag() ? "SUBSCRIBED" : "No Subscription");
 				
 				// Update the settings button state
 				host.getSettings().setEnabled(false);
@@ -291,13 +292,13 @@ public class LoadingScreen extends Screen
 				
 				// Subscribers skip the advert step and go straight to the next screen. Either way,
 				// that screen depends only on whether billingHelper is set.
-				if (!((MainActivity)host).isSubscribed())
+				if (!host.getSettings().getModeFlag())
 				{
 					initAdverts();
 				}
 				else
 				{
-					host.showScreen(((MainActivity)host).billingHelper != null?new SoundbankDownloadScreen(host):new MusicPlayerScreen(host), false);
+					host.setScreen(((MainActivity)host).billingHelper != null?new SoundbankDownloadScreen(host):new MusicPlayerScreen(host), false);
 				}
 			}
 		};
@@ -323,7 +324,7 @@ public class LoadingScreen extends Screen
 					((MainActivity)host).startAdverts();
 					
 					// Wait for checks to be finished
-					while (!host.getAdverts().initialised)
+					while (!host.getAdController().initialised)
 					{
 						Thread.sleep(100);
 					}
@@ -351,7 +352,7 @@ public class LoadingScreen extends Screen
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				host.showScreen(((MainActivity)host).billingHelper != null?new SoundbankDownloadScreen(host):new MusicPlayerScreen(host), false);
+				host.setScreen(((MainActivity)host).billingHelper != null?new SoundbankDownloadScreen(host):new MusicPlayerScreen(host), false);
 			}
 		};
 		
@@ -431,6 +432,70 @@ public class LoadingScreen extends Screen
 			    	Assets.settings2 = canvas.loadBitmap("settings2.png", PixelFormat.RGB565);
 			    	Assets.clickBack = canvas.loadBitmap("clickback.png", PixelFormat.RGB565);
 			    	Assets.manageSubscription = canvas.loadBitmap("managesubscription.png", PixelFormat.RGB565);
+
+			    	// Screen images
+			    	Assets.alternateSweepButton = canvas.loadBitmap("alternatesweepbutton.png", PixelFormat.RGB565);
+			    	Assets.alternateSweepInfo = canvas.loadBitmap("alternatesweepinfo.png", PixelFormat.RGB565);
+			    	Assets.alternateSweepLabel = canvas.loadBitmap("alternatesweeplabel.png", PixelFormat.RGB565);
+			    	Assets.backButton = canvas.loadBitmap("backbutton.png", PixelFormat.RGB565);
+			    	Assets.downloadButton = canvas.loadBitmap("downloadbutton.png", PixelFormat.RGB565);
+			    	Assets.downloadSoundbankButton = canvas.loadBitmap("downloadsoundbankbutton.png", PixelFormat.RGB565);
+			    	Assets.downloadingImage = canvas.loadBitmap("downloadingimage.png", PixelFormat.RGB565);
+			    	Assets.freeSweepInfo = canvas.loadBitmap("freesweepinfo.png", PixelFormat.RGB565);
+			    	Assets.freeSweepLabel = canvas.loadBitmap("freesweeplabel.png", PixelFormat.RGB565);
+			    	Assets.headerLogo = canvas.loadBitmap("headerlogo.png", PixelFormat.RGB565);
+			    	Assets.headerTitle = canvas.loadBitmap("headertitle.png", PixelFormat.RGB565);
+			    	Assets.iconButton = canvas.loadBitmap("iconbutton.png", PixelFormat.RGB565);
+			    	Assets.leftOptionLabel = canvas.loadBitmap("leftoptionlabel.png", PixelFormat.RGB565);
+			    	Assets.manageSubscriptionButton = canvas.loadBitmap("managesubscriptionbutton.png", PixelFormat.RGB565);
+			    	Assets.maybeLaterButton = canvas.loadBitmap("maybelaterbutton.png", PixelFormat.RGB565);
+			    	Assets.monthlyPlanTitle = canvas.loadBitmap("monthlyplantitle.png", PixelFormat.RGB565);
+			    	Assets.monthlyPrice = canvas.loadBitmap("monthlyprice.png", PixelFormat.RGB565);
+			    	Assets.monthlyPriceNote = canvas.loadBitmap("monthlypricenote.png", PixelFormat.RGB565);
+			    	Assets.nextButton = canvas.loadBitmap("nextbutton.png", PixelFormat.RGB565);
+			    	Assets.nextButtonPressed = canvas.loadBitmap("nextbuttonpressed.png", PixelFormat.RGB565);
+			    	Assets.normalSweepButton = canvas.loadBitmap("normalsweepbutton.png", PixelFormat.RGB565);
+			    	Assets.normalSweepInfo = canvas.loadBitmap("normalsweepinfo.png", PixelFormat.RGB565);
+			    	Assets.normalSweepLabel = canvas.loadBitmap("normalsweeplabel.png", PixelFormat.RGB565);
+			    	Assets.optionButton = canvas.loadBitmap("optionbutton.png", PixelFormat.RGB565);
+			    	Assets.optionButtonOn = canvas.loadBitmap("optionbuttonon.png", PixelFormat.RGB565);
+			    	Assets.optionFrame = canvas.loadBitmap("optionframe.png", PixelFormat.RGB565);
+			    	Assets.plansFooter = canvas.loadBitmap("plansfooter.png", PixelFormat.RGB565);
+			    	Assets.playButton = canvas.loadBitmap("playbutton.png", PixelFormat.RGB565);
+			    	Assets.playButtonActive = canvas.loadBitmap("playbuttonactive.png", PixelFormat.RGB565);
+			    	Assets.playerTab = canvas.loadBitmap("playertab.png", PixelFormat.RGB565);
+			    	Assets.playerTabPressed = canvas.loadBitmap("playertabpressed.png", PixelFormat.RGB565);
+			    	Assets.reel = canvas.loadBitmap("reel.png", PixelFormat.RGB565);
+			    	Assets.reelIdle = canvas.loadBitmap("reelidle.png", PixelFormat.RGB565);
+			    	Assets.reelPeak = canvas.loadBitmap("reelpeak.png", PixelFormat.RGB565);
+			    	Assets.rightOptionLabel = canvas.loadBitmap("rightoptionlabel.png", PixelFormat.RGB565);
+			    	Assets.rightReelBack = canvas.loadBitmap("rightreelback.png", PixelFormat.RGB565);
+			    	Assets.secondButton = canvas.loadBitmap("secondbutton.png", PixelFormat.RGB565);
+			    	Assets.secondButtonPressed = canvas.loadBitmap("secondbuttonpressed.png", PixelFormat.RGB565);
+			    	Assets.sliderKnob = canvas.loadBitmap("sliderknob.png", PixelFormat.RGB565);
+			    	Assets.sliderLabel = canvas.loadBitmap("sliderlabel.png", PixelFormat.RGB565);
+			    	Assets.soundbankButton = canvas.loadBitmap("soundbankbutton.png", PixelFormat.RGB565);
+			    	Assets.soundbankButtonSelected = canvas.loadBitmap("soundbankbuttonselected.png", PixelFormat.RGB565);
+			    	Assets.soundbankHeader = canvas.loadBitmap("soundbankheader.png", PixelFormat.RGB565);
+			    	Assets.startButton = canvas.loadBitmap("startbutton.png", PixelFormat.RGB565);
+			    	Assets.startButtonSelected = canvas.loadBitmap("startbuttonselected.png", PixelFormat.RGB565);
+			    	Assets.stopButton = canvas.loadBitmap("stopbutton.png", PixelFormat.RGB565);
+			    	Assets.stopButtonActive = canvas.loadBitmap("stopbuttonactive.png", PixelFormat.RGB565);
+			    	Assets.stopButtonPressed = canvas.loadBitmap("stopbuttonpressed.png", PixelFormat.RGB565);
+			    	Assets.subscribeButton = canvas.loadBitmap("subscribebutton.png", PixelFormat.RGB565);
+			    	Assets.subtitle = canvas.loadBitmap("subtitle.png", PixelFormat.RGB565);
+			    	Assets.subtitleImage = canvas.loadBitmap("subtitleimage.png", PixelFormat.RGB565);
+			    	Assets.supportBanner = canvas.loadBitmap("supportbanner.png", PixelFormat.RGB565);
+			    	Assets.supportBannerFooter = canvas.loadBitmap("supportbannerfooter.png", PixelFormat.RGB565);
+			    	Assets.supportButton = canvas.loadBitmap("supportbutton.png", PixelFormat.RGB565);
+			    	Assets.supportButtonPressed = canvas.loadBitmap("supportbuttonpressed.png", PixelFormat.RGB565);
+			    	Assets.supportTab = canvas.loadBitmap("supporttab.png", PixelFormat.RGB565);
+			    	Assets.supportTabSelected = canvas.loadBitmap("supporttabselected.png", PixelFormat.RGB565);
+			    	Assets.titleImage = canvas.loadBitmap("titleimage.png", PixelFormat.RGB565);
+			    	Assets.watchVideoButton = canvas.loadBitmap("watchvideobutton.png", PixelFormat.RGB565);
+			    	Assets.yearlyPlanTitle = canvas.loadBitmap("yearlyplantitle.png", PixelFormat.RGB565);
+			    	Assets.yearlyPrice = canvas.loadBitmap("yearlyprice.png", PixelFormat.RGB565);
+			    	Assets.yearlyPriceNote = canvas.loadBitmap("yearlypricenote.png", PixelFormat.RGB565);
 			    	
 		    		LoadProgress.hide(host, logTag);
 					addRightLine("DONE");
@@ -518,11 +583,11 @@ public class LoadingScreen extends Screen
 					// Pause for a tad
 					Thread.sleep(100);
 					
-					host.getUpdater().startUpdateCheck((MainActivity)host);
+					host.getNetwork().checkAppStatus((MainActivity)host);
 					
-					if (!host.getBilling().isServiceAvailable())
+					if (!host.getSettings().getSoundEnabled())
 					{
-						host.showScreen(new MaintenanceScreen(host), false);
+						host.setScreen(new MaintenanceScreen(host), false);
 						return;
 					}
 					else
@@ -531,8 +596,8 @@ public class LoadingScreen extends Screen
 						host.getBilling().beginSoundbankCheck();
 					}
 					
-					host.getUpdater().downloadUpdate();
-					host.getUpdater().applyUpdate();
+					host.getNetwork().pingTutorialLink();
+					host.getSettings().loadSoundBankList();
 					host.getBilling().onUpdatesChecked();
 					
 			    	LoadProgress.hide(host, logTag);
@@ -563,24 +628,24 @@ public class LoadingScreen extends Screen
 	}
 
 	@Override
-	public void onResume()
+	public void onEnter()
 	{
 
 	}
 
 	@Override
-	public void render()
+	public void onDraw()
 	{
 		// Grab canvas & draw background
     	Canvas canvas = host.getCanvas();
     	// Stretches the whole background bitmap to fill the screen.
-    	canvas.drawBitmap(Assets.background, 0, 0, screenWidth, screenHeight, 0, 0, Assets.background.getWidth(), Assets.background.getHeight());
+    	canvas.drawScaledImage(Assets.background, 0, 0, screenWidth, screenHeight, 0, 0, Assets.background.getWidth(), Assets.background.getHeight());
     	
     	// Draw logo and title
-    	canvas.drawBitmap(Assets.logo, screenWidth/2-Assets.logo.getWidth()/2, 0);
-    	canvas.drawBitmap(Assets.title, screenWidth/2-Assets.title.getWidth()/2, 100);
+    	canvas.drawImage(Assets.logo, screenWidth/2-Assets.logo.getWidth()/2, 0);
+    	canvas.drawImage(Assets.title, screenWidth/2-Assets.title.getWidth()/2, 100);
     	
-    	canvas.fillRect(10, 220, screenWidth-20, 5, Color.BLACK);
+    	canvas.drawRect(10, 220, screenWidth-20, 5, Color.BLACK);
     	
     	// Spinner effect
     	dot1X = (float)((float)(screenWidth/2)-spinRadius*Math.cos(spinAngle));
@@ -593,10 +658,10 @@ public class LoadingScreen extends Screen
     	canvas.drawCircle(screenWidth/2, Assets.speakerMesh.getHeight()/2+410, Assets.speakerMesh.getWidth()/2, Color.BLACK);
     	
     	// Draw the yellow mesh
-    	canvas.drawBitmap(Assets.logoYellowMesh, screenWidth/2-Assets.speakerMesh.getWidth()/2, 410);
+    	canvas.drawImage(Assets.logoYellowMesh, screenWidth/2-Assets.speakerMesh.getWidth()/2, 410);
     	
     	// Draw the speaker mesh
-    	canvas.drawBitmap(Assets.speakerMesh, screenWidth/2-Assets.speakerMesh.getWidth()/2, 410);
+    	canvas.drawImage(Assets.speakerMesh, screenWidth/2-Assets.speakerMesh.getWidth()/2, 410);
     	
     	canvas.drawCircle((int)dot1X, (int)dot1Y, 4, Color.WHITE);
     	canvas.drawCircle((int)dot2X, (int)dot2Y, 4, Color.WHITE);
@@ -672,19 +737,19 @@ public class LoadingScreen extends Screen
 	}
 
 	@Override
-	public void onTouchUp()
+	public void onExit()
 	{
 
 	}
 
 	@Override
-	public void onTouchDown()
+	public void onBackPressed()
 	{
 
 	}
 
 	@Override
-	public void update()
+	public void onUpdate()
 	{
 		// Get canvas
     	Canvas canvas = host.getCanvas();

@@ -16,6 +16,7 @@ import app.framework.GameHost;
 public class MaintenanceScreen extends Screen {
 
 	private Paint textPaint;
+	private final int width = screenWidth, height = screenHeight;
 
 	public MaintenanceScreen(GameHost game) {
 		super(game);
@@ -49,20 +50,20 @@ public class MaintenanceScreen extends Screen {
 
 	@Override
 	public void onDraw() {
-		Canvas g = game.getGraphics();
-		g.clearScreen(Color.BLACK);
+		Canvas g = game.getCanvas();
+		g.clear(Color.BLACK);
 		// Stretches the whole background image to fill the screen.
 		g.drawScaledImage(Assets.background, 0, 0, width, height, 0, 0, Assets.background.getWidth(), Assets.background.getHeight());
 
 		g.drawImage(Assets.headerLogo, width / 2 - Assets.headerLogo.getWidth() / 2, 00);
 		g.drawImage(Assets.headerTitle, width / 2 - Assets.headerTitle.getWidth() / 2, 100);
-		g.fillRect(10, 220, width - 20, 5, Color.BLACK);
+		g.drawRect(10, 220, width - 20, 5, Color.BLACK);
 
 		// Each line is centered on width / 2 by textPaint's CENTER alignment, with 60 px between
 		// lines.
-		g.drawString("Under Maintenance", width / 2, height / 2, textPaint);
-		g.drawString("Sorry for the inconvenience", width / 2, height / 2 + 60, textPaint);
-		g.drawString("Please try again later", width / 2, height / 2 + 120, textPaint);
+		g.drawText("Under Maintenance", width / 2, height / 2, textPaint);
+		g.drawText("Sorry for the inconvenience", width / 2, height / 2 + 60, textPaint);
+		g.drawText("Please try again later", width / 2, height / 2 + 120, textPaint);
 	}
 
 	@Override

@@ -7,10 +7,10 @@ import android.util.Log;
 
 import app.core.Assets;
 import app.core.Screen;
-import app.engine.Canvas;
-import app.engine.GameHost;
-import app.engine.InputEvents.TouchEvent;
-import app.engine.SoundTrack;
+import app.framework.Canvas;
+import app.framework.GameHost;
+import app.framework.InputEvents.TouchEvent;
+import app.framework.SoundTrack;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -34,6 +34,9 @@ public class MusicPlayerScreen extends Screen {
 			textWhiteCenter, brownFill, lightBrownFill;
 
 	private int trackLeft, trackTop, trackRight, trackHeight;
+	private int playX, playY, playWidth, playHeight, stopX, stopY, stopWidth, stopHeight;
+	private int supportX, supportY, supportWidth, supportHeight, optionX, optionY, optionWidth, optionHeight;
+	private boolean playPressed, stopPressed, supportPressed, optionOn;
 
 	int peakState = 0;
 
@@ -158,7 +161,7 @@ public class MusicPlayerScreen extends Screen {
 	}
 
 	@Override
-	public void update() {
+	public void onUpdate() {
 		List<TouchEvent> events = host.getInput().getTouchEvents();
 		if (ready) {
 			try {
@@ -170,7 +173,7 @@ public class MusicPlayerScreen extends Screen {
 	}
 
 	@Override
-	public void draw() {
+	public void onDraw() {
 		// Clear color
 		Canvas c = host.getCanvas();
 		c.clear(Color.BLACK);
@@ -193,7 +196,7 @@ public class MusicPlayerScreen extends Screen {
 	}
 
 	@Override
-	public void pause() {
+	public void onPause() {
 		try {
 			if (track != null && track.isPlaying())
 				track.stop();
@@ -202,7 +205,7 @@ public class MusicPlayerScreen extends Screen {
 	}
 
 	@Override
-	public void resume() {
+	public void onEnter() {
 	}
 
 	private void handleInput(List<TouchEvent> touchEvents) {
@@ -381,7 +384,7 @@ public class MusicPlayerScreen extends Screen {
 	}
 
 	@Override
-	public void goBack() {
+	public void onBackPressed() {
 		try {
 			if (track != null && track.isPlaying())
 				track.stop();
@@ -395,11 +398,11 @@ public class MusicPlayerScreen extends Screen {
 		int next = 0;
 		try {
 			// nextInt throws on an empty list; that case falls back to index 0.
-			next = random.nextInt(Assets.tracks.size());
+			next = random.nextInt(Assets.soundBankFiles.size());
 		} catch (Exception e) {
 
 		}
-		file = Assets.tracks.get(next);
+		file = Assets.soundBankFiles.get(next);
 		return file;
 	}
 
@@ -407,7 +410,7 @@ public class MusicPlayerScreen extends Screen {
 	int trackIndex = 0;
 
 	@Override
-	public void release() {
+	public void onExit() {
 		try {
 			// Only a playing track is stopped, and any failure is ignored. The reference is
 			// dropped either way.

@@ -9,8 +9,9 @@ import app.framework.Bitmap;
 import app.framework.Canvas;
 import app.framework.GameHost;
 import app.framework.InputEvents.TouchEvent;
-import app.game.Assets;
-import app.game.Screen;
+import app.ads.FileController;
+import app.core.Assets;
+import app.core.Screen;
 import app.main.MainActivity;
 
 import java.io.BufferedInputStream;
@@ -168,25 +169,25 @@ public class SoundbankDownloadScreen extends Screen
 
         if (game.getSettings().getModeFlag())
         {
-            g.drawString("You are a Paying Subscriber", textMargin + 20, textTop + 35, greenTextPaint);
-            g.drawString("This will use up your Data Allowance, unless", textMargin + 20, textTop + 105, greenTextPaint);
-            g.drawString("you are connected to the Internet via WIFI.", textMargin + 20, textTop + 140, greenTextPaint);
-            g.drawString("Please make sure you have got at least 3MB of", textMargin + 20, textTop + 210, greenTextPaint);
-            g.drawString("memory available on your device for the files.", textMargin + 20, textTop + 245, greenTextPaint);
-            g.drawString("Click 'DOWNLOAD' when you are ready.", textMargin + 20, textTop + 245 + 70, greenTextPaint);
+            g.drawText("You are a Paying Subscriber", textMargin + 20, textTop + 35, greenTextPaint);
+            g.drawText("This will use up your Data Allowance, unless", textMargin + 20, textTop + 105, greenTextPaint);
+            g.drawText("you are connected to the Internet via WIFI.", textMargin + 20, textTop + 140, greenTextPaint);
+            g.drawText("Please make sure you have got at least 3MB of", textMargin + 20, textTop + 210, greenTextPaint);
+            g.drawText("memory available on your device for the files.", textMargin + 20, textTop + 245, greenTextPaint);
+            g.drawText("Click 'DOWNLOAD' when you are ready.", textMargin + 20, textTop + 245 + 70, greenTextPaint);
         }
         else
         {
-            g.drawString("In order to download the New Soundbank, you", textMargin + 20, textTop + 35, greenTextPaint);
-            g.drawString("will need to watch a Rewarded Video Advert.", textMargin + 20, textTop + 70, greenTextPaint);
-            g.drawString("The download will start automatically after", textMargin + 20, textTop + 120, greenTextPaint);
-            g.drawString("the video advert has finished.", textMargin + 20, textTop + 155, greenTextPaint);
-            g.drawString("This will use up your Data Allowance, unless", textMargin + 20, textTop + 205, greenTextPaint);
-            g.drawString("you are connected to the Internet via WIFI.", textMargin + 20, textTop + 240, greenTextPaint);
-            g.drawString("Please make sure you have got at least 3MB of", textMargin + 20, textTop + 290, greenTextPaint);
-            g.drawString("memory available on your device for the files.", textMargin + 20, textTop + 325, greenTextPaint);
-            g.drawString("Click on Watch Video when you are ready.", textMargin + 20, textTop + 375, greenTextPaint);
-            g.drawString("Otherwise click back or Maybe Later.", textMargin + 20, textTop + 375 + 45, greenTextPaint);
+            g.drawText("In order to download the New Soundbank, you", textMargin + 20, textTop + 35, greenTextPaint);
+            g.drawText("will need to watch a Rewarded Video Advert.", textMargin + 20, textTop + 70, greenTextPaint);
+            g.drawText("The download will start automatically after", textMargin + 20, textTop + 120, greenTextPaint);
+            g.drawText("the video advert has finished.", textMargin + 20, textTop + 155, greenTextPaint);
+            g.drawText("This will use up your Data Allowance, unless", textMargin + 20, textTop + 205, greenTextPaint);
+            g.drawText("you are connected to the Internet via WIFI.", textMargin + 20, textTop + 240, greenTextPaint);
+            g.drawText("Please make sure you have got at least 3MB of", textMargin + 20, textTop + 290, greenTextPaint);
+            g.drawText("memory available on your device for the files.", textMargin + 20, textTop + 325, greenTextPaint);
+            g.drawText("Click on Watch Video when you are ready.", textMargin + 20, textTop + 375, greenTextPaint);
+            g.drawText("Otherwise click back or Maybe Later.", textMargin + 20, textTop + 375 + 45, greenTextPaint);
         }
 
         // Only one of the download button, Maybe Later or the downloading image is drawn. The
@@ -236,7 +237,7 @@ public class SoundbankDownloadScreen extends Screen
         {
             // Polled every frame. The reward flag can become set outside this screen while it is
             // showing, so the check lives here rather than in a touch handler.
-            if (game.getAdverts().rewardEarned && !downloadStarted)
+            if (game.getAdController().rewardEarned && !downloadStarted)
             {
                 downloadStarted = true;
 
@@ -318,7 +319,7 @@ public class SoundbankDownloadScreen extends Screen
      */
     public void downloadSoundbank(String downloadPhpUrl, String destinationFileName)
     {
-        String musicPath = game.getSettings().musicPath;
+        String musicPath = FileController.soundBankDir;
         File destinationDir = new File(musicPath + File.separator);
 
         if (!destinationDir.exists())
@@ -479,7 +480,7 @@ public class SoundbankDownloadScreen extends Screen
         game.setScreen(new SupportScreen(game), false);
         // Clearing both flags lets a later reward start another download. If rewardEarned stayed
         // true, the next screen showing this one would start downloading at once.
-        game.getAdverts().rewardEarned = false;
+        game.getAdController().rewardEarned = false;
         downloadStarted = false;
         downloadFinished = true;
     }

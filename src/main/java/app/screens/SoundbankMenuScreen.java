@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import app.framework.Canvas;
 import app.framework.GameHost;
 import app.framework.InputEvents.TouchEvent;
-import app.game.Assets;
-import app.game.Screen;
+import app.core.Assets;
+import app.core.Screen;
 
 import java.util.List;
 
@@ -28,6 +28,11 @@ public class SoundbankMenuScreen extends Screen
     Paint lightBrownPaint;
 
     private boolean menuLocked = false;
+    private int backButtonX, backButtonY, backButtonWidth, backButtonHeight;
+    private int nextButtonX, nextButtonY, nextButtonWidth, nextButtonHeight;
+    private int soundbankButtonX, soundbankButtonY, soundbankButtonWidth, soundbankButtonHeight;
+    private int startButtonX, startButtonY, startButtonWidth, startButtonHeight;
+    private boolean soundbankButtonSelected, startButtonSelected;
 
     public SoundbankMenuScreen(GameHost host)
     {
@@ -136,7 +141,7 @@ public class SoundbankMenuScreen extends Screen
                         game.getSettings();
                         if(sweepSpeed == 0)
                         {
-                            game.getSoundControl().selectAlternateSweep();
+                            game.getAudio().selectAlternateSweep();
                             // The return is required. Without it, the second read would see the
                             // speed just switched to 1 and switch it straight back to normal.
                             return;
@@ -145,7 +150,7 @@ public class SoundbankMenuScreen extends Screen
                         game.getSettings();
                         if(currentSweepSpeed == 1)
                         {
-                            game.getSoundControl().selectNormalSweep();
+                            game.getAudio().selectNormalSweep();
                             return;
                         }
                     }
@@ -160,7 +165,7 @@ public class SoundbankMenuScreen extends Screen
                             Assets.optionFrame.getWidth(),
                             200))
                     {
-                        game.getSoundControl().selectNormalSweep();
+                        game.getAudio().selectNormalSweep();
                         return;
                     }
                     else if (inBounds(touchEvent, (screenWidth / 2) + (screenWidth / 4) - (Assets.optionFrame.getWidth() / 2),
@@ -168,7 +173,7 @@ public class SoundbankMenuScreen extends Screen
                             Assets.optionFrame.getWidth(),
                             200))
                     {
-                        game.getSoundControl().selectAlternateSweep();
+                        game.getAudio().selectAlternateSweep();
                         return;
                     }
                 }
@@ -236,7 +241,7 @@ public class SoundbankMenuScreen extends Screen
         g.drawImage(startButtonSelected ? Assets.startButtonSelected : Assets.startButton, startButtonX, startButtonY);
 
 
-        if(showContent)
+        if(ready)
         {
             // screen title
             g.drawImage(Assets.soundbankHeader, (screenWidth / 2) - (Assets.soundbankHeader.getWidth() / 2), 250);

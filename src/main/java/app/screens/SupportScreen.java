@@ -131,6 +131,10 @@ public class SupportScreen extends Screen {
 	Paint highlightPaint, smallWhitePaint, blackLeftPaint, titlePaint,
 			blackCenterPaint, whiteLeftPaint, bigWhitePaint, whiteCenterPaint;
 	Paint darkBrownPaint, lightBrownPaint;
+	private final int width = screenWidth, height = screenHeight;
+	private int iconX, iconY, iconWidth, iconHeight, secondX, secondY, secondWidth, secondHeight;
+	private int thirdX, thirdY, thirdWidth, thirdHeight, fourthX, fourthY, fourthWidth, fourthHeight;
+	private boolean thirdAlt, fourthAlt;
 
 	private int panelX, panelY, panelWidth, panelHeight;
 	private int buttonX, buttonY, buttonWidth, buttonHeight;
@@ -141,7 +145,7 @@ public class SupportScreen extends Screen {
 	 * none found.
 	 */
 	private void drawSoundbankStatus() {
-		Canvas g = game.getGraphics();
+		Canvas g = game.getCanvas();
 
 		g.drawPanel(barX, barY, barWidth, barHeight);
 
@@ -163,13 +167,13 @@ public class SupportScreen extends Screen {
 	 * paint and affect the next frame's status text.
 	 */
 	private void drawSubscriptionPanel() {
-		Canvas g = game.getGraphics();
+		Canvas g = game.getCanvas();
 		g.drawPanel(panelX, panelY, panelWidth, panelHeight);
 		smallWhitePaint.setColor(Color.WHITE);
 		panelX = 10;
 		panelWidth = width - 20;
 
-		if (!game.getSettings().isSubscribed()) {
+		if (!game.getSettings().getModeFlag()) {
 			if (!showingPlans) {
 				g.drawImage(Assets.supportBanner, width / 2 - Assets.supportBanner.getWidth() / 2, panelY + 30);
 				g.drawImage(Assets.supportBannerFooter, width / 2 - Assets.supportBannerFooter.getWidth() / 2, panelY + 380);
@@ -238,7 +242,7 @@ public class SupportScreen extends Screen {
 			TouchEvent t = touched.get(i);
 			// 0 = touch down
 			if (t.type == 0) {
-				if (!game.getSettings().isSubscribed()) {
+				if (!game.getSettings().getModeFlag()) {
 					// This runs before the plan checks below, so the touch that opens the plans is
 					// also tested against the subscribe areas.
 					if (inBounds(t, panelX, panelY, panelWidth, panelHeight)) {
@@ -265,7 +269,7 @@ public class SupportScreen extends Screen {
 					}
 				}
 
-				if (((MainActivity) game).getSettings().isSubscribed()) { // subscribed...
+				if (((MainActivity) game).getSettings().getModeFlag()) { // subscribed...
 
 					// Opens the Play Store subscription page for the SKU that matches the current
 					// subscription type.
@@ -336,12 +340,12 @@ public class SupportScreen extends Screen {
 
 		new Thread() {
 			public void run() {
-				game.getNetwork().refresh();
-				game.getPurchases().reload();
+				game.getNetwork().checkServerReachable();
+				game.getBilling().restorePurchases();
 
 				// When there is no connection, nothing is fetched and soundbankAvailable stays
 				// false.
-				if (game.getNetwork().connected) {
+				if (game.getNetwork().lastResponseOk) {
 
 					try {
 
@@ -361,7 +365,7 @@ public class SupportScreen extends Screen {
 						int serverVersionValue = Integer.parseInt(serverVersion);
 
 						// Only a strictly higher server version marks a soundbank as available.
-						if (serverVersionValue > game.getSettings().getSoundbankVersion()) {
+						if (serverVersionValue > game.getSettings().getPitch()) {
 							soundbankAvailable = true;
 						}
 
@@ -408,15 +412,15 @@ public class SupportScreen extends Screen {
 
 	@Override
 	public void onDraw() {
-		Canvas g = game.getGraphics();
+		Canvas g = game.getCanvas();
 
-		g.clearScreen(Color.BLACK);
+		g.clear(Color.BLACK);
 
 		g.drawImage(Assets.background, 0, 0);
 		g.drawImage(Assets.headerLogo, width / 2 - Assets.headerLogo.getWidth() / 2, 00);
 		g.drawImage(Assets.headerTitle, width / 2 - Assets.headerTitle.getWidth() / 2, 100);
-		g.fillRect(10, 220, width - 20, 5, Color.BLACK);
-		g.fillRect(20, 220, width - 40, 4, Color.BLACK);
+		g.drawRect(10, 220, width - 20, 5, Color.BLACK);
+		g.drawRect(20, 220, width - 40, 4, Color.BLACK);
 
 		g.drawImage(thirdAlt ? Assets.supportTabSelected : Assets.supportTab, thirdX, thirdY);
 		g.drawImage(fourthAlt ? Assets.playerTabPressed : Assets.playerTab, fourthX, fourthY);

@@ -17,12 +17,12 @@ import java.net.URL;
 import java.util.List;
 import java.util.Random;
 
-import activity.MainActivity;
-import framework.Canvas;
-import framework.GameHost;
-import framework.InputEvents.TouchEvent;
-import game.Assets;
-import game.Screen;
+import app.core.Assets;
+import app.core.Screen;
+import app.framework.Canvas;
+import app.framework.GameHost;
+import app.framework.InputEvents.TouchEvent;
+import app.main.MainActivity;
 
 /**
  * Title screen with the subscription and recorder buttons and the social icons. On entry it can
@@ -44,6 +44,7 @@ public class TitleScreen extends Screen
 
 	private int screenWidth;
 	private int screenHeight;
+	private final GameHost host = game;
 	
 	public TitleScreen(GameHost host, boolean checkForUpdates)
 	{
@@ -92,38 +93,38 @@ public class TitleScreen extends Screen
 	}
 
 	@Override
-	public void onResume()
+	public void onEnter()
 	{
 		
 	}
 
 	@Override
-	public void render()
+	public void onDraw()
 	{
 		// Grab canvas & clear screen
     	Canvas canvas = host.getCanvas();
     	canvas.clear(Color.BLACK);
     	
-    	canvas.drawBitmap(Assets.backgroundTitle, 0, 0);
-    	canvas.drawBitmap(Assets.logo, screenWidth/2-Assets.logo.getWidth()/2, 20);
-    	canvas.drawBitmap(Assets.title, 0, 150);
+    	canvas.drawImage(Assets.backgroundTitle, 0, 0);
+    	canvas.drawImage(Assets.logo, screenWidth/2-Assets.logo.getWidth()/2, 20);
+    	canvas.drawImage(Assets.title, 0, 150);
     	
-    	canvas.drawBitmap(Assets.subscription, screenWidth/2-Assets.subscription.getWidth()/2, 400);
-    	canvas.drawBitmap(Assets.userRecorder, screenWidth/2-Assets.userRecorder.getWidth()/2, 500);
+    	canvas.drawImage(Assets.subscription, screenWidth/2-Assets.subscription.getWidth()/2, 400);
+    	canvas.drawImage(Assets.userRecorder, screenWidth/2-Assets.userRecorder.getWidth()/2, 500);
     	
     	canvas.drawText("Copyright \u00a9 2014 - All Rights Reserved", screenWidth/2, 970, copyrightPaint);
     	canvas.drawText("Acme: Sounds (R) - www.AcmeSounds.example", screenWidth/2, 1010, copyrightPaint);
     	canvas.drawText("Leading Innovation in ITC Mobile Software", screenWidth/2, 1050, taglinePaint);
     	
     	// Draw the logo
-    	canvas.drawBitmap(Assets.logo3, screenWidth-128-20, 1027);
-    	canvas.drawBitmap(Assets.logo3, 20, 1027);
+    	canvas.drawImage(Assets.logo3, screenWidth-128-20, 1027);
+    	canvas.drawImage(Assets.logo3, 20, 1027);
     	
     	// Draw the social media icons
-    	canvas.drawBitmap(Assets.facebook, screenWidth/2-225, 1070);
-    	canvas.drawBitmap(Assets.twitter, screenWidth/2-100, 1070);
-    	canvas.drawBitmap(Assets.web, screenWidth/2+25, 1070);
-    	canvas.drawBitmap(Assets.youtube, screenWidth/2+150, 1070);
+    	canvas.drawImage(Assets.facebook, screenWidth/2-225, 1070);
+    	canvas.drawImage(Assets.twitter, screenWidth/2-100, 1070);
+    	canvas.drawImage(Assets.web, screenWidth/2+25, 1070);
+    	canvas.drawImage(Assets.youtube, screenWidth/2+150, 1070);
 		
 		// Check blink frame...
 		if (blinkUp)
@@ -152,19 +153,19 @@ public class TitleScreen extends Screen
 	}
 
 	@Override
-	public void onTouchUp()
+	public void onExit()
 	{
 		
 	}
 
 	@Override
-	public void onTouchDown()
+	public void onBackPressed()
 	{
 		
 	}
 
 	@Override
-	public void update()
+	public void onUpdate()
 	{
 		try
 		{
@@ -200,7 +201,7 @@ public class TitleScreen extends Screen
 			}
 			
 			// Prompt to remove adverts
-			if (promptPending && adsPending && !host.getBilling().isAdFree() && host.getBilling().shouldPromptAdverts())
+			if (updateFinished && adsPending && !host.getSettings().getModeFlag() && host.getBilling().shouldPromptAdverts())
 			{
 				// Don't prompt again
 				adsPending = false;
@@ -220,7 +221,7 @@ public class TitleScreen extends Screen
 						        {
 						        case DialogInterface.BUTTON_POSITIVE:
 					        		// Open the subscription screen
-					        		host.showScreen(new SoundbankMenuScreen(host), false);
+					        		host.setScreen(new SoundbankMenuScreen(host), false);
 						            break;
 						        case DialogInterface.BUTTON_NEUTRAL:
 						        	// Remember decision
@@ -243,7 +244,7 @@ public class TitleScreen extends Screen
 				});
 			}
 			
-			List<TouchEvent> touches = host.getInput().getInputs();
+			List<TouchEvent> touches = host.getInput().getTouchEvents();
 			int len = touches.size();
 			for (int i = 0; i < len; i++) 
 			{
@@ -253,44 +254,44 @@ public class TitleScreen extends Screen
 				{	
 					// The recorder tap box is 250 px tall from y 500. When Assets.adFree is set,
 					// the tap is consumed without changing screen.
-					if (isTapped(touch, screenWidth/2-Assets.userRecorder.getWidth()/2, 500, Assets.userRecorder.getWidth(), 250))
+					if (inBounds(touch, screenWidth/2-Assets.userRecorder.getWidth()/2, 500, Assets.userRecorder.getWidth(), 250))
 					{
 						if (!Assets.adFree)
 						{
 							// Load the music player screen
-							host.showScreen(new MusicPlayerScreen(host), true);
+							host.setScreen(new MusicPlayerScreen(host), true);
 						}
 						// Returning stops any remaining touches from being handled this frame.
 						return;
 					}
-					else if (isTapped(touch, screenWidth/2-Assets.subscription.getWidth()/2, 375, Assets.subscription.getWidth(), 100))
+					else if (inBounds(touch, screenWidth/2-Assets.subscription.getWidth()/2, 375, Assets.subscription.getWidth(), 100))
 					{
 						// Load soundbank menu screen
-						host.showScreen(new SoundbankMenuScreen(host), false);
+						host.setScreen(new SoundbankMenuScreen(host), false);
 						return;
 					}
 					
-					isTapped(touch, screenWidth/2, 800, 200, 50);
+					inBounds(touch, screenWidth/2, 800, 200, 50);
 					
-					if (isTapped(touch, screenWidth/2-225, 1060, 77, 77))
+					if (inBounds(touch, screenWidth/2-225, 1060, 77, 77))
 					{
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/AcmeSounds"));
 						((MainActivity)host).startActivity(browserIntent);
 						return;
 					}
-					else if (isTapped(touch, screenWidth/2-100, 1060, 77, 77))
+					else if (inBounds(touch, screenWidth/2-100, 1060, 77, 77))
 					{
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.twitter.com/AcmeSounds"));
 						((MainActivity)host).startActivity(browserIntent);
 						return;
 					}
-					else if (isTapped(touch, screenWidth/2+150, 1060, 77, 77))
+					else if (inBounds(touch, screenWidth/2+150, 1060, 77, 77))
 					{
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/AcmeSounds"));
 						((MainActivity)host).startActivity(browserIntent);
 						return;
 					}
-					else if (isTapped(touch, screenWidth/2+25, 1060, 77, 77))
+					else if (inBounds(touch, screenWidth/2+25, 1060, 77, 77))
 					{
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.acmesounds.example"));
 						((MainActivity)host).startActivity(browserIntent);
