@@ -79,14 +79,15 @@ public class StandInServer {
         } else if (path.equals("/websitecontroller/appcheck.php")) {
             body = read(new File(data, "appcheck.txt"));
         } else if (path.equals("/getlatestsoundbankforsg1.php")) {
-            int latest = 0;
+            // empty when it holds no soundbank
+            String latest = "";
             String[] names = banks.list();
             for (String name : names == null ? new String[0] : names) {
                 String id = name.replaceAll("^soundbank|\\.zip$", "");
-                if (id.matches("\\d+"))
-                    latest = Math.max(latest, Integer.parseInt(id));
+                if (id.matches("\\d+") && (latest.isEmpty() || Integer.parseInt(id) > Integer.parseInt(latest)))
+                    latest = id;
             }
-            body = text(String.valueOf(latest));
+            body = text(latest);
         } else if (path.equals("/downloadsoundbank.php")) {
             String id = query.getOrDefault("soundbankid", "");
             boolean held = id.matches("\\d+") && (new File(banks, id).isDirectory() || new File(banks, "soundbank" + id + ".zip").isFile());
