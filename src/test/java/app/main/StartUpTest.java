@@ -62,6 +62,7 @@ public class StartUpTest {
         assertTrue(app.getSettings().getSoundEnabled());
         assertEquals(Arrays.asList("dds/GhostBox1.mp3", "dds/GhostBox2.mp3"), Assets.soundBankFiles);
         assertTrue(app.isSubscriptionChecked());
+        assertFalse(app.getSettings().getModeFlag());
         assertTrue(app.getAdController().initialised);
         assertTrue(app.getAdController().isBannerShown());
         assertFalse(app.advertsBusy);

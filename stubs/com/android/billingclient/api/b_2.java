@@ -51,8 +51,18 @@ public class b_2 {
         setupCode = 0;
     }
 
+    /**
+     * Answers after a store's round trip.
+     */
     private static void later(Runnable answer) {
-        new Thread(answer, "Billing").start();
+        new Thread(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+            answer.run();
+        }, "Billing").start();
     }
 
     /**
