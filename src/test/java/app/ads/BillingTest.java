@@ -11,48 +11,23 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.b_2;
 import com.android.billingclient.api.e_2;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
 
 import app.Host;
-import app.main.MainActivity;
+import app.RunningApp;
 import app.screens.SupportScreen;
 
 @RunWith(RobolectricTestRunner.class)
-public class BillingTest {
-
-    private ActivityController<MainActivity> controller;
-    private MainActivity app;
-
-    @Before
-    public void start() throws Exception {
-        controller = Host.launch(Host.SERVER_DATA);
-        app = controller.get();
-        Host.started(app);
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
+public class BillingTest extends RunningApp {
 
     private boolean toast(String text) throws InterruptedException {
         return Host.waitFor(app, () -> ShadowToast.showedToast(text), 10000);
-    }
-
-    private void showSupportScreen() throws InterruptedException {
-        SupportScreen support = new SupportScreen(app);
-        app.setScreen(support, false);
-        assertTrue(Host.waitFor(app, () -> support.ready, 5000));
-        Host.run(app, 300);
     }
 
     /**
@@ -72,7 +47,7 @@ public class BillingTest {
 
     @Test
     public void supportScreenPlansSubscribeMonthlyOnlyWhenThePurchaseGoesThrough() throws Exception {
-        showSupportScreen();
+        show(new SupportScreen(app));
         Host.tap(app, 540, 500);
         Host.tap(app, 270, 590);
         assertTrue(toast("Purchase Canceled"));
@@ -89,7 +64,7 @@ public class BillingTest {
 
     @Test
     public void supportScreenYearlyAreaBuysTheYearlySubscription() throws Exception {
-        showSupportScreen();
+        show(new SupportScreen(app));
         b_2.purchasesGoThrough = true;
         Host.tap(app, 540, 500);
         Host.tap(app, 850, 590);
@@ -101,7 +76,7 @@ public class BillingTest {
     @Test
     public void subscribedPanelOpensTheStorePageAndSwitchesThePlan() throws Exception {
         ownMonthly();
-        showSupportScreen();
+        show(new SupportScreen(app));
 
         Host.tap(app, 275, 800);
         Intent store = shadowOf(app).getNextStartedActivity();

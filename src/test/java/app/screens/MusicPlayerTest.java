@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,35 +24,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.Host;
+import app.RunningApp;
 import app.ads.FileController;
 import app.core.Assets;
 import app.core.Screen;
 import app.framework.SoundTrack;
-import app.main.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicPlayerTest {
-
-    private ActivityController<MainActivity> controller;
-    private MainActivity app;
-
-    @Before
-    public void start() throws Exception {
-        controller = Host.launch(Host.SERVER_DATA);
-        app = controller.get();
-        Host.started(app);
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    private <T extends Screen> T show(T screen) throws InterruptedException {
-        app.setScreen(screen, false);
-        assertTrue(Host.waitFor(app, () -> screen.ready, 5000));
-        return screen;
-    }
+public class MusicPlayerTest extends RunningApp {
 
     private boolean playing(MusicPlayerScreen player) throws InterruptedException {
         return Host.waitFor(app, () -> player.track != null && player.track.isPlaying(), 5000);

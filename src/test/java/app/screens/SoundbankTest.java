@@ -14,14 +14,11 @@ import android.content.DialogInterface;
 
 import com.android.billingclient.api.b_2;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,38 +29,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.Host;
+import app.RunningApp;
 import app.ads.FileController;
 import app.core.Assets;
-import app.core.Screen;
-import app.main.MainActivity;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SoundbankTest {
+public class SoundbankTest extends RunningApp {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private ActivityController<MainActivity> controller;
-    private MainActivity app;
-
-    @Before
-    public void start() throws Exception {
-        controller = Host.launch(Host.SERVER_DATA);
-        app = controller.get();
-        Host.started(app);
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    private <T extends Screen> T show(T screen) throws InterruptedException {
-        app.setScreen(screen, false);
-        assertTrue(Host.waitFor(app, () -> screen.ready, 5000));
-        return screen;
-    }
-
     /**
      * Whether the support screen's status bar offers a download, by tapping where its button is.
      */
