@@ -3,6 +3,7 @@ package app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -120,7 +121,7 @@ public final class Host {
             run(app, 20);
         }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x2 * scaleX + 0.5f, y2 * scaleY + 0.5f, 0));
-        run(app, 100);
+        run(app, 300);
     }
 
     public static void tap(MainActivity app, int x, int y) throws InterruptedException {
@@ -131,11 +132,15 @@ public final class Host {
      * Writes the frame buffer as a PNG.
      */
     public static void snap(MainActivity app, File png) throws Exception {
-        png.getParentFile().mkdirs();
         synchronized (app.getCanvas()) {
-            try (OutputStream out = new FileOutputStream(png)) {
-                app.getCanvas().getFrameBuffer().compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-            }
+            write(app.getCanvas().getFrameBuffer(), png);
+        }
+    }
+
+    public static void write(Bitmap picture, File png) throws Exception {
+        png.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

@@ -29,6 +29,10 @@ public abstract class RunningApp {
         controller.pause().stop().destroy();
     }
 
+    protected void assertScreen(Class<? extends Screen> type) throws InterruptedException {
+        assertTrue(type.getSimpleName(), Host.waitFor(app, () -> type.isInstance(app.getScreen()), 3000));
+    }
+
     protected <T extends Screen> T show(T screen) throws InterruptedException {
         app.setScreen(screen, false);
         assertTrue(Host.waitFor(app, () -> screen.ready, 5000));

@@ -1,5 +1,6 @@
 package app;
 
+import android.graphics.Bitmap;
 import android.media.audiofx.Visualizer;
 
 import org.junit.Test;
@@ -27,17 +28,22 @@ import app.screens.MusicPlayerScreen;
 public class Start {
 
     private int shot = 0;
-    private String toast = null;
+    private int toasts = 0;
 
     @Test
     public void start() throws Exception {
         MainActivity app = Host.launch(new File(System.getProperty("server.data", "stubs/data"))).get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // the loading screen's last frame, with the whole step log
-        File loading = new File("target/screens/01-LoadingScreen.png");
-        while (Host.waitFor(app, () -> !(app.getScreen() instanceof LoadingScreen), 200) == false)
-            Host.snap(app, loading);
-        System.out.println("  screen LoadingScreen -> " + loading);
+        Bitmap loading = null;
+        while (!Host.waitFor(app, () -> !(app.getScreen() instanceof LoadingScreen), 20)) {
+            synchronized (app.getCanvas()) {
+                loading = app.getCanvas().getFrameBuffer().copy(Bitmap.Config.RGB_565, false);
+            }
+        }
+        File png = new File("target/screens/01-LoadingScreen.png");
+        Host.write(loading, png);
+        System.out.println("  screen LoadingScreen -> " + png);
         shot = 1;
         Host.started(app);
         snap(app);
@@ -63,10 +69,9 @@ public class Start {
         File png = new File("target/screens", String.format("%02d-%s.png", ++shot, name));
         Host.snap(app, png);
         System.out.println("  screen " + name + " -> " + png);
-        String latest = ShadowToast.getTextOfLatestToast();
-        if (latest != null && !latest.equals(toast))
-            System.out.println("  toast: " + latest);
-        toast = latest;
+        if (ShadowToast.shownToastCount() > toasts)
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
     }
 
     /**

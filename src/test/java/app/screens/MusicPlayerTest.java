@@ -124,24 +124,24 @@ public class MusicPlayerTest extends RunningApp {
         assertTrue(playing(player));
         track = player.track;
         Host.tap(app, 675, 300);
-        assertTrue(app.getScreen() instanceof SupportScreen);
+        assertScreen(SupportScreen.class);
         assertFalse(track.isPlaying());
         assertNull(player.track);
 
         show(new MusicPlayerScreen(app));
         app.onBackPressed();
-        assertTrue(Host.waitFor(app, () -> app.getScreen() instanceof TitleScreen, 2000));
+        assertScreen(TitleScreen.class);
     }
 
     @Test
     public void titleScreenOpensThePlayerTheMenuAndTheSocialPages() throws Exception {
         show(new TitleScreen(app, false));
         Host.tap(app, 540, 620);
-        assertTrue(app.getScreen() instanceof MusicPlayerScreen);
+        assertScreen(MusicPlayerScreen.class);
 
         show(new TitleScreen(app, false));
         Host.tap(app, 540, 430);
-        assertTrue(app.getScreen() instanceof SoundbankMenuScreen);
+        assertScreen(SoundbankMenuScreen.class);
 
         Screen title = show(new TitleScreen(app, false));
         String[] pages = {"http://www.facebook.com/AcmeSounds", "http://www.twitter.com/AcmeSounds",

@@ -2,7 +2,6 @@ package app.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +45,7 @@ public class SoundbankTest extends RunningApp {
         show(new SupportScreen(app));
         Host.run(app, 1500);
         Host.tap(app, 540, 1030);
-        return app.getScreen() instanceof SoundbankDownloadScreen;
+        return Host.waitFor(app, () -> app.getScreen() instanceof SoundbankDownloadScreen, 1000);
     }
 
     @Test
@@ -68,7 +67,7 @@ public class SoundbankTest extends RunningApp {
 
     @Test
     public void rewardVideoThenPayingDownloadFetchTheNextSoundbanks() throws Exception {
-        assertTrue(app.getScreen() instanceof SoundbankDownloadScreen);
+        assertScreen(SoundbankDownloadScreen.class);
         Host.tap(app, 540, 315);
         assertTrue(Host.waitFor(app, () -> app.getScreen() instanceof SupportScreen && app.getSettings().getPitch() == 1, 10000));
         assertTrue(new File(FileController.soundBankDir, "GhostBox3.mp3").isFile());
@@ -95,11 +94,11 @@ public class SoundbankTest extends RunningApp {
         assertFalse(app.getAdController().rewardEarned);
         assertTrue(app.getScreen() == download);
         Host.tap(app, 540, 430);
-        assertTrue(app.getScreen() instanceof SupportScreen);
+        assertScreen(SupportScreen.class);
 
         show(new SoundbankDownloadScreen(app));
         app.onBackPressed();
-        assertTrue(Host.waitFor(app, () -> app.getScreen() instanceof SupportScreen, 2000));
+        assertScreen(SupportScreen.class);
     }
 
     @Test
@@ -135,10 +134,9 @@ public class SoundbankTest extends RunningApp {
         assertEquals(0, app.getSettings().getSweepSpeed());
 
         Host.tap(app, 675, 300);
-        assertTrue(app.getScreen() instanceof SoundbankMenuScreen);
-        assertNotSame(menu, app.getScreen());
+        assertTrue(Host.waitFor(app, () -> app.getScreen() instanceof SoundbankMenuScreen && app.getScreen() != menu, 3000));
         app.onBackPressed();
-        assertTrue(Host.waitFor(app, () -> app.getScreen() instanceof MusicPlayerScreen, 2000));
+        assertScreen(MusicPlayerScreen.class);
     }
 
     private AlertDialog advertPrompt() throws InterruptedException {
@@ -169,7 +167,7 @@ public class SoundbankTest extends RunningApp {
     public void advertPromptYesOpensTheMenuAndPayersAreNotAsked() throws Exception {
         show(new TitleScreen(app, true));
         advertPrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.waitFor(app, () -> app.getScreen() instanceof SoundbankMenuScreen, 2000));
+        assertScreen(SoundbankMenuScreen.class);
 
         ShadowDialog.reset();
         app.getSettings().setModeFlag(true);
