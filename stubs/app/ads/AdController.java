@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the advert network, which can't be had here (see README.md): no advert is fetched
+ * or shown. It keeps the state the app reads: initialised, the banner shown or hidden, and a
+ * reward video that counts as watched when it is shown.
+ */
 package app.ads;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the advert network, which can't be had here: no advert is fetched or shown. It keeps
- * the state the app reads: initialised, the banner shown or hidden, and a reward video that counts
- * as watched when it is shown.
- */
 public class AdController {
 
     public volatile boolean initialised = false;
