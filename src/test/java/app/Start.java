@@ -38,7 +38,8 @@ public class Start {
         Bitmap loading = null;
         while (!Host.waitFor(app, () -> !(app.getScreen() instanceof LoadingScreen), 20)) {
             synchronized (app.getCanvas()) {
-                loading = app.getCanvas().getFrameBuffer().copy(Bitmap.Config.RGB_565, false);
+                if (app.getScreen() instanceof LoadingScreen)
+                    loading = app.getCanvas().getFrameBuffer().copy(Bitmap.Config.RGB_565, false);
             }
         }
         File png = new File("target/screens/01-LoadingScreen.png");
