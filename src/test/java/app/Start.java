@@ -32,7 +32,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        MainActivity app = Host.launch(new File(System.getProperty("server.data", "stubs/data"))).get();
+        MainActivity app = Host.launch(new File(System.getProperty("server.data", Host.SERVER_DATA.getPath()))).get();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // the loading screen's last frame, with the whole step log
         Bitmap loading = null;

@@ -140,7 +140,7 @@ public class SoundbankTest extends RunningApp {
     }
 
     private AlertDialog advertPrompt() throws InterruptedException {
-        Host.waitFor(app, () -> false, 1500);
+        Host.run(app, 1500);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && "Fed up of Adverts?".contentEquals(shadowOf((AlertDialog) dialog).getTitle()))
                 return (AlertDialog) dialog;
