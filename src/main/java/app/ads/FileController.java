@@ -321,6 +321,8 @@ public class FileController {
         selectedBank = prefs.getInt("QKIDxpTabT0XmYaI", 0);
         extraSetting = prefs.getInt("rp8X4b8EoCgXzgUA", 0);
         soundEnabled = prefs.getBoolean("dkpE1ghZGC2YYsUM", true);
+        recordingEnabled = prefs.getBoolean("RYRL4ixu4DYZwK5j", false);
+        flashEnabled = prefs.getBoolean("dK8PVUIEbBhUwi1J", false);
 
         if (settingsFile.exists()) {
             File sDir = new File(settingsDir);

@@ -544,7 +544,7 @@ public class LoadingScreen extends Screen
 	 * dropped from both lists together to keep them paired. Five rows spaced 33 px and starting 40
 	 * px down end at baseline 172, inside the 200 px box.
 	 */
-	private void addLeftLine(String line)
+	private synchronized void addLeftLine(String line)
 	{
 		leftLines.add(line);
 		if (leftLines.size() > 5)
@@ -558,7 +558,7 @@ public class LoadingScreen extends Screen
 	 * A result is added only when its step finishes, so the newest left row may have no right-hand
 	 * text yet.
 	 */
-	private void addRightLine(String line)
+	private synchronized void addRightLine(String line)
 	{
 		rightLines.add(line);
 	}
@@ -634,7 +634,7 @@ public class LoadingScreen extends Screen
 	}
 
 	@Override
-	public void onDraw()
+	public synchronized void onDraw()
 	{
 		// Grab canvas & draw background
     	Canvas canvas = host.getCanvas();

@@ -208,7 +208,7 @@ public class MusicPlayerScreen extends Screen {
 	public void onEnter() {
 	}
 
-	private void handleInput(List<TouchEvent> touchEvents) {
+	private synchronized void handleInput(List<TouchEvent> touchEvents) {
 
 		if (isPlaying) {
 			if (track == null) {
@@ -221,7 +221,17 @@ public class MusicPlayerScreen extends Screen {
 						public void run() {
 							String track = pickTrack();
 							try {
-								MusicPlayerScreen.this.track = MusicPlayerScreen.this.host.getAudio().newTrack(track);
+								SoundTrack loaded = MusicPlayerScreen.this.host.getAudio().newTrack(track);
+								// A track made after a stop or after leaving the screen is not kept.
+								synchronized (MusicPlayerScreen.this) {
+									if (isPlaying) {
+										MusicPlayerScreen.this.track = loaded;
+									} else {
+										loaded.stop();
+										loaded.dispose();
+										isFetching = false;
+									}
+								}
 							} catch (Exception e) {
 								MusicPlayerScreen.this.track = null;
 								isFetching = false;
@@ -385,6 +395,9 @@ public class MusicPlayerScreen extends Screen {
 
 	@Override
 	public void onBackPressed() {
+		synchronized (this) {
+			isPlaying = false;
+		}
 		try {
 			if (track != null && track.isPlaying())
 				track.stop();
@@ -411,11 +424,16 @@ public class MusicPlayerScreen extends Screen {
 
 	@Override
 	public void onExit() {
+		synchronized (this) {
+			isPlaying = false;
+		}
 		try {
-			// Only a playing track is stopped, and any failure is ignored. The reference is
-			// dropped either way.
+			// Only a playing track is stopped, and any failure is ignored. The track is released
+			// and the reference dropped either way.
 			if (track != null && track.isPlaying())
 				track.stop();
+			if (track != null)
+				track.dispose();
 		} catch (Exception e) {
 
 		}
@@ -500,7 +518,7 @@ public class MusicPlayerScreen extends Screen {
 					}
 
 					if (waveVertices != null) {
-						for (i = 0; i < waveVertices.length / 4; i++) {
+						for (i = 0; i < waveData.length - 1; i++) {
 							c.drawLine(trackLeft + 3 + (int) waveVertices[i * 4 + 0], trackTop + 3 + (int) waveVertices[i * 4 + 1],
 									(int) waveVertices[i * 4 + 2] + trackLeft + 3, trackTop + 3 + (int) waveVertices[i * 4 + 3], Color.rgb(255, 255, 0));
 						}

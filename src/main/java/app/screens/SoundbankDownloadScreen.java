@@ -273,13 +273,14 @@ public class SoundbankDownloadScreen extends Screen
                 {
                     if (game.getSettings().getModeFlag())
                     {
-                        // Paying subscriber
-                        if (inBounds(touchEvent, videoAdX, videoAdY, videoAdWidth, videoAdHeight))
+                        // Paying subscriber: the download button starts the download with no
+                        // advert, through the same flag that onUpdate polls
+                        if (inBounds(touchEvent, payingDownloadX, payingDownloadY, Assets.downloadButton.getWidth(), Assets.downloadButton.getHeight()))
                         {
                             adWatched = true;
-                            game.showRewardVideo();
+                            game.getAdController().rewardEarned = true;
                             // Returning drops the rest of this batch of touch events, so one tap
-                            // cannot both request the video and leave the screen.
+                            // cannot both start the download and leave the screen.
                             return;
                         }
                     }
@@ -314,10 +315,11 @@ public class SoundbankDownloadScreen extends Screen
 
     /**
      * Fetches a zip name from downloadPhpUrl, downloads that zip into musicPath as
-     * destinationFileName and extracts every file entry next to it. Only IOException is caught
-     * here, so a SecurityException from the entry check reaches the caller.
+     * destinationFileName and extracts every file entry next to it. Returns false on an
+     * IOException; only that is caught here, so a SecurityException from the entry check reaches
+     * the caller.
      */
-    public void downloadSoundbank(String downloadPhpUrl, String destinationFileName)
+    public boolean downloadSoundbank(String downloadPhpUrl, String destinationFileName)
     {
         String musicPath = FileController.soundBankDir;
         File destinationDir = new File(musicPath + File.separator);
@@ -368,6 +370,7 @@ public class SoundbankDownloadScreen extends Screen
             {
                 baos.write(buffer, 0, bytesRead);
             }
+            bis.close();
             byte[] zipFileData = baos.toByteArray();
 
             // Step 5: Write the zip file to disk
@@ -434,11 +437,12 @@ public class SoundbankDownloadScreen extends Screen
             }
 
             zis.close();
-
+            return true;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -457,13 +461,14 @@ public class SoundbankDownloadScreen extends Screen
         String zipFileName = "TempSoundBank.zip";
 
         // Download the soundbank from the PHP URL
-        downloadSoundbank(phpUrl, zipFileName);
+        final boolean downloaded = downloadSoundbank(phpUrl, zipFileName);
 
         // Reloaded after extraction so the list includes the new files.
         game.getSettings().loadSoundBankList();
 
-        // Update the current soundbank ID
-        game.getSettings().setPitch(soundbankId);
+        // Update the current soundbank ID, only once it has been downloaded
+        if (downloaded)
+            game.getSettings().setPitch(soundbankId);
 
         progressDialog.dismiss();
 
@@ -472,8 +477,8 @@ public class SoundbankDownloadScreen extends Screen
             @Override
             public void run()
             {
-                // Show a toast message to indicate that the download is complete
-                Toast.makeText(((MainActivity) game), "Soundbank download complete", Toast.LENGTH_LONG).show();
+                // Show a toast message to indicate whether the download is complete
+                Toast.makeText(((MainActivity) game), downloaded ? "Soundbank download complete" : "Soundbank download failed", Toast.LENGTH_LONG).show();
             }
         });
 

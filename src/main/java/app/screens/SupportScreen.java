@@ -227,6 +227,8 @@ public class SupportScreen extends Screen {
 				g.drawImage(Assets.monthlyPrice, width / 2 + panelWidth / 4 - Assets.monthlyPrice.getWidth() / 2, panelY + 140);
 				g.drawImage(Assets.monthlyPriceNote, width / 2 + panelWidth / 4 - Assets.monthlyPriceNote.getWidth() / 2, panelY + 260);
 				g.drawImage(Assets.subscribeButton, width / 2 + panelWidth / 4 - Assets.subscribeButton.getWidth() / 2, panelY + 320);
+
+				smallWhitePaint.setTextSize(30);
 			}
 		}
 	}
@@ -317,8 +319,8 @@ public class SupportScreen extends Screen {
 
 			// 1 = touch up
 			if (t.type == 1) {
+				fourthAlt = false;
 				if (inBounds(t, fourthX, fourthY, fourthWidth, fourthHeight)) {
-					fourthAlt = false;
 					game.setScreen(new MusicPlayerScreen(game),false);
 					return;
 				}
@@ -327,8 +329,8 @@ public class SupportScreen extends Screen {
 	}
 
 	private boolean canCheckSoundbank = true;
-	private boolean checkingSoundbank = false;
-	private boolean soundbankAvailable = false;
+	private volatile boolean checkingSoundbank = false;
+	private volatile boolean soundbankAvailable = false;
 
 	/**
 	 * Runs the network check on a separate thread. canCheckSoundbank is cleared first so later

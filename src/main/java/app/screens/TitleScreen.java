@@ -302,7 +302,7 @@ public class TitleScreen extends Screen
 		}
 		catch (Exception e)
 		{
-			// Ignore
+			e.printStackTrace();
 		}
 	}
 	

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -65,11 +66,18 @@ public class SettingsTest {
         app.getSettings().setPitch(5);
         app.getSettings().setSweepSpeed(1);
         app.getSettings().setModeFlag(true);
+        app.getSettings().setRecordingEnabled(true);
+        app.getSettings().setEnabled(true);
+        // a restarted app holds only the defaults until it loads
+        ReflectionHelpers.setStaticField(FileController.class, "recordingEnabled", false);
+        ReflectionHelpers.setStaticField(FileController.class, "flashEnabled", false);
 
         FileController settings = new FileController(app);
         settings.loadSettings();
         assertEquals(5, settings.getPitch());
         assertEquals(1, settings.getSweepSpeed());
         assertTrue(settings.getModeFlag());
+        assertTrue(settings.getRecordingEnabled());
+        assertTrue(ReflectionHelpers.<Boolean>getStaticField(FileController.class, "flashEnabled"));
     }
 }

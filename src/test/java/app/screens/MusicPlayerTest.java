@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import app.Host;
 import app.RunningApp;
@@ -70,6 +71,27 @@ public class MusicPlayerTest extends RunningApp {
         SoundTrack first = player.track;
         assertTrue(Host.waitFor(app, () -> player.track != null && player.track != first && player.track.isPlaying(), 8000));
         assertTrue(first.isFinished());
+    }
+
+    @Test
+    public void trackLoadedAfterStopIsDroppedAndPlayStartsAgain() throws Exception {
+        CountDownLatch loading = new CountDownLatch(1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                loading.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        MusicPlayerScreen player = show(new MusicPlayerScreen(app));
+        Host.tap(app, 540, 510);
+        Host.tap(app, 540, 650);
+        loading.countDown();
+        Host.run(app, 500);
+        assertNull(player.track);
+        Host.tap(app, 540, 510);
+        assertTrue(playing(player));
     }
 
     @Test

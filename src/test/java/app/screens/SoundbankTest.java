@@ -80,10 +80,19 @@ public class SoundbankTest extends RunningApp {
         assertTrue(Host.waitFor(app, () -> app.getSettings().getModeFlag(), 10000));
         app.getAdController().initialised = false;
         show(new SoundbankDownloadScreen(app));
-        Host.tap(app, 540, 340);
+        Host.tap(app, 540, 390);
         assertTrue(Host.waitFor(app, () -> app.getScreen() instanceof SupportScreen && app.getSettings().getPitch() == 2, 10000));
         assertTrue(new File(FileController.soundBankDir, "GhostBox4.mp3").isFile());
         assertFalse(offersDownload());
+    }
+
+    @Test
+    public void failedDownloadKeepsTheSoundbankAndSaysSo() throws Exception {
+        StandInServer.start(folder.newFolder("no-soundbanks"));
+        Host.tap(app, 540, 315);
+        assertTrue(Host.waitFor(app, () -> app.getScreen() instanceof SupportScreen, 10000));
+        assertEquals(0, app.getSettings().getPitch());
+        assertTrue(ShadowToast.showedToast("Soundbank download failed"));
     }
 
     @Test
