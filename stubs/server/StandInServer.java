@@ -6,7 +6,6 @@
  */
 package server;
 
-import com.android.billingclient.api.Purchase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -22,7 +21,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.Signature;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -36,6 +40,10 @@ public class StandInServer {
     private static HttpsServer https;
     private static HttpServer http;
     private static volatile File data;
+    /**
+     * The key the store signs purchases with; the vendor's server checks their signatures with it.
+     */
+    private static KeyPair storeKey;
 
     /**
      * Starts the server on ports 443 and 80, once; later calls only change its data folder. The
@@ -72,7 +80,7 @@ public class StandInServer {
         if (path.equals("/verifysubscription.php")) {
             Map<String, String> posted = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             boolean signed = posted.containsKey("signeddata") && posted.containsKey("signature")
-                    && Purchase.verify(posted.get("signeddata"), posted.get("signature"));
+                    && verify(posted.get("signeddata"), posted.get("signature"));
             body = text(signed ? "1" : "0");
         } else if (path.equals("/getevprecordertutorialvideolink.php")) {
             body = read(new File(data, "tutorial.txt"));
@@ -106,6 +114,33 @@ public class StandInServer {
             }
         }
         exchange.close();
+    }
+
+    private static synchronized KeyPair storeKey() throws GeneralSecurityException {
+        if (storeKey == null)
+            storeKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        return storeKey;
+    }
+
+    /**
+     * The store's signature of a purchase's JSON, for a test's store.
+     */
+    public static String sign(String json) throws GeneralSecurityException {
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(storeKey().getPrivate());
+        signer.update(json.getBytes(StandardCharsets.UTF_8));
+        return Base64.getEncoder().encodeToString(signer.sign());
+    }
+
+    private static boolean verify(String json, String signature) {
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(storeKey().getPublic());
+            verifier.update(json.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getDecoder().decode(signature));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     private static Map<String, String> form(String encoded) {

@@ -12,8 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.billingclient.api.b_2;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,7 +45,6 @@ public final class Host {
 
     public static ActivityController<MainActivity> launch(File serverData) throws Exception {
         StandInServer.start(serverData);
-        b_2.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         setWifi(true);
         return Robolectric.buildActivity(MainActivity.class).setup();

@@ -3,12 +3,17 @@ package app.ads;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +23,7 @@ import app.main.MainActivity;
 /**
  * The type Billing manager.
  */
-public class BillingManager implements y0.d_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * The SKUs of the two subscriptions.
@@ -33,7 +38,7 @@ public class BillingManager implements y0.d_2 {
      */
     private int advertChoice = 0;
     private boolean soundbankChecking = false, soundbankAvailable = false, updatesChecked = false;
-    private b_2 billingClient;
+    private BillingClient billingClient;
     /**
      * The Query complete.
      */
@@ -52,33 +57,33 @@ public class BillingManager implements y0.d_2 {
     public BillingManager(MainActivity activity) {
         this.activity = activity;
 
-        billingClient = com.android.billingclient.api.b_2.d(activity)
-                .b()
-                .c(this)
-                .a();
+        billingClient = BillingClient.newBuilder(activity)
+                .enablePendingPurchases()
+                .setListener(this)
+                .build();
     }
 
     @Override
-    public void a(e_2 billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // Status 0 with a null list falls through to the final branch and shows an error.
-        if (billingResult.b() == 0
+        if (billingResult.getResponseCode() == 0
                 && purchases != null) {
             // process all purchases now
             processPurchases(purchases);
-        } else if (billingResult.b() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             // item already owned
-            List<Purchase> res = billingClient.e("subs").a();
+            List<Purchase> res = billingClient.queryPurchases("subs").getPurchasesList();
             // Owned subscriptions are read again and processed, instead of using the callback's
             // list.
             if (res != null) {
                 processPurchases(res);
             }
 
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             // user canceled
             activity.showMessage("Purchase Canceled");
         } else {
-            activity.showMessage("Error " + billingResult.a());
+            activity.showMessage("Error " + billingResult.getDebugMessage());
         }
     }
 
@@ -89,11 +94,11 @@ public class BillingManager implements y0.d_2 {
         // PollController runs this from its timer thread on each subscription poll. With no owned
         // subscription the user is marked unsubscribed, and queryComplete is set only for status
         // 0.
-        billingClient.g(new y0.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(e_2 billingResult) {
-                if (billingResult.b() == 0) {
-                    List<Purchase> res_list = billingClient.e("subs").a();
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
+                    List<Purchase> res_list = billingClient.queryPurchases("subs").getPurchasesList();
 
                     if (res_list != null && res_list.size() > 0) {
                         processPurchases(res_list);
@@ -106,7 +111,7 @@ public class BillingManager implements y0.d_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -117,12 +122,12 @@ public class BillingManager implements y0.d_2 {
     public void queryPurchases() {
         // Unlike restorePurchases, queryComplete is set after any result, including a caught
         // exception, so it turns true once this callback runs.
-        billingClient.g(new y0.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(e_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 try {
-                    if (billingResult.b() == 0) {
-                        List<Purchase> res_list = billingClient.e("subs").a();
+                    if (billingResult.getResponseCode() == 0) {
+                        List<Purchase> res_list = billingClient.queryPurchases("subs").getPurchasesList();
 
                         if (res_list != null && res_list.size() > 0) {
                             processPurchases(res_list);
@@ -130,7 +135,7 @@ public class BillingManager implements y0.d_2 {
                             activity.setSubscribed(false);
                         }
 
-                     } else if (billingResult.b() == 3) {
+                     } else if (billingResult.getResponseCode() == 3) {
                          // billing unavailable
                          activity.runOnUiThread(new Runnable() {
                            @Override
@@ -151,7 +156,7 @@ public class BillingManager implements y0.d_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -160,10 +165,10 @@ public class BillingManager implements y0.d_2 {
       * The subscription is granted only once acknowledgement returns status 0; the type comes from
       * purchaseSku at callback time, not from the acknowledged purchase itself.
       */
-     y0.b_2 acknowledgeListener = new y0.b_2() {
+     AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
      @Override
-      public void a(e_2 billingResult) {
-            if (billingResult.b() == 0) {
+      public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+            if (billingResult.getResponseCode() == 0) {
                 activity.setSubscribed(true);
 
                 if(purchaseSku != null){
@@ -187,9 +192,9 @@ public class BillingManager implements y0.d_2 {
     void processPurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
             // purchase state 1: purchased
-            if (purchase.f() == 1) {
+            if (purchase.getPurchaseState() == 1) {
 
-                String sku = purchase.j();
+                String sku = purchase.getSkus().get(0);
                 if (!sku.equals("spirit_box_lite_monthly_subscription") && !sku.equals("spirit_box_lite_annual_subscription"))
                     continue;
 
@@ -203,14 +208,14 @@ public class BillingManager implements y0.d_2 {
                 }
 
                 // Grant entitlement to the user.
-                if (!purchase.k()) {
+                if (!purchase.isAcknowledged()) {
                     // Unacknowledged purchases are granted only in acknowledgeListener; already
                     // acknowledged ones are granted at once in the else branch.
-                    y0.a_2 acknowledgePurchaseParams = y0.a_2.b()
-                            .b(purchase.h())
-                            .a();
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
+                            .build();
 
-                    billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
                 }
                 else {
                     activity.setSubscribed(true);
@@ -223,13 +228,13 @@ public class BillingManager implements y0.d_2 {
 
                 // These are set after the acknowledge request is issued; acknowledgeListener reads
                 // purchaseSku whenever it runs.
-                purchaseToken = purchase.h();
-                purchaseSku = purchase.j();
+                purchaseToken = purchase.getPurchaseToken();
+                purchaseSku = purchase.getSkus().get(0);
             }
             // purchase state 2: pending
-            else if (purchase.f() == 2) {
+            else if (purchase.getPurchaseState() == 2) {
 
-                String sku = purchase.j();
+                String sku = purchase.getSkus().get(0);
                 if (!sku.equals("spirit_box_lite_monthly_subscription") && !sku.equals("spirit_box_lite_annual_subscription"))
                     continue;
 
@@ -239,9 +244,9 @@ public class BillingManager implements y0.d_2 {
                 activity.showMessage("Subscription is Pending. Please complete Transaction");
             }
             // purchase state 0: unspecified
-            else if (purchase.f() == 0) {
+            else if (purchase.getPurchaseState() == 0) {
 
-                String sku = purchase.j();
+                String sku = purchase.getSkus().get(0);
                 if (!sku.equals("spirit_box_lite_monthly_subscription") && !sku.equals("spirit_box_lite_annual_subscription"))
                     continue;
 
@@ -290,25 +295,25 @@ public class BillingManager implements y0.d_2 {
 
         skuList.add("spirit_box_lite_monthly_subscription");
 
-        f_2.a_2 params = f_2.c();
-        params.b(skuList)
-                .c("subs");
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList)
+                .setType("subs");
 
-        billingClient.f(params.a(), new y0.e_2() {
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(e_2 billingResult,
+            public void onSkuDetailsResponse(BillingResult billingResult,
                                              List<SkuDetails> skuDetailsList) {
 
                 // Only the first returned detail is used; with an empty list nothing is launched
                 // and no message is shown.
                 if (skuDetailsList.size() > 0) {
 
-                    d_2 purchaseParams =
-                            d_2.e()
-                                    .d(skuDetailsList.get(0))
-                                    .a();
+                    BillingFlowParams purchaseParams =
+                            BillingFlowParams.newBuilder()
+                                    .setSkuDetails(skuDetailsList.get(0))
+                                    .build();
 
-                    billingClient.c(activity, purchaseParams);
+                    billingClient.launchBillingFlow(activity, purchaseParams);
                 }
             }
         });
@@ -322,27 +327,29 @@ public class BillingManager implements y0.d_2 {
 
         skuList.add("spirit_box_lite_monthly_subscription");
 
-        f_2.a_2 params = f_2.c();
-        params.b(skuList)
-                .c("subs");
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList)
+                .setType("subs");
 
-        billingClient.f(params.a(), new y0.e_2() {
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(e_2 billingResult,
+            public void onSkuDetailsResponse(BillingResult billingResult,
                                              List<SkuDetails> skuDetailsList) {
 
                 if (skuDetailsList.size() > 0) {
 
                     // This replaces the annual subscription identified by purchaseToken, which is
                     // null if no purchase has been processed yet.
-                    d_2 purchaseParams =
-                            d_2.e()
-                                    .b("spirit_box_lite_annual_subscription", purchaseToken)
-                                    .c(1)
-                                    .d(skuDetailsList.get(0))
-                                    .a();
+                    BillingFlowParams purchaseParams =
+                            BillingFlowParams.newBuilder()
+                                    .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                            .setOldSkuPurchaseToken(purchaseToken)
+                                            .setReplaceSkusProrationMode(1)
+                                            .build())
+                                    .setSkuDetails(skuDetailsList.get(0))
+                                    .build();
 
-                    billingClient.c(activity, purchaseParams);
+                    billingClient.launchBillingFlow(activity, purchaseParams);
                 }
             }
         });
@@ -357,23 +364,23 @@ public class BillingManager implements y0.d_2 {
 
         skuList.add("spirit_box_lite_annual_subscription");
 
-        f_2.a_2 params = f_2.c();
-        params.b(skuList)
-                .c("subs");
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList)
+                .setType("subs");
 
-        billingClient.f(params.a(), new y0.e_2() {
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(e_2 billingResult,
+            public void onSkuDetailsResponse(BillingResult billingResult,
                                              List<SkuDetails> skuDetailsList) {
 
                 if (skuDetailsList.size() > 0) {
 
-                    d_2 purchaseParams =
-                            d_2.e()
-                                    .d(skuDetailsList.get(0))
-                                    .a();
+                    BillingFlowParams purchaseParams =
+                            BillingFlowParams.newBuilder()
+                                    .setSkuDetails(skuDetailsList.get(0))
+                                    .build();
 
-                    billingClient.c(activity, purchaseParams);
+                    billingClient.launchBillingFlow(activity, purchaseParams);
                 }
 
             }
@@ -389,27 +396,29 @@ public class BillingManager implements y0.d_2 {
 
         skuList.add("spirit_box_lite_annual_subscription");
 
-        f_2.a_2 params = f_2.c();
-        params.b(skuList)
-                .c("subs");
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList)
+                .setType("subs");
 
-        billingClient.f(params.a(), new y0.e_2() {
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(e_2 billingResult,
+            public void onSkuDetailsResponse(BillingResult billingResult,
                                              List<SkuDetails> skuDetailsList) {
 
                 if (skuDetailsList.size() > 0) {
 
                     // This matches launchAnnualUpgrade with the SKUs swapped and 2 passed instead
                     // of 1.
-                    d_2 purchaseParams =
-                            d_2.e()
-                                    .b("spirit_box_lite_monthly_subscription", purchaseToken)
-                                    .c(2)
-                                    .d(skuDetailsList.get(0))
-                                    .a();
+                    BillingFlowParams purchaseParams =
+                            BillingFlowParams.newBuilder()
+                                    .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                            .setOldSkuPurchaseToken(purchaseToken)
+                                            .setReplaceSkusProrationMode(2)
+                                            .build())
+                                    .setSkuDetails(skuDetailsList.get(0))
+                                    .build();
 
-                    billingClient.c(activity, purchaseParams);
+                    billingClient.launchBillingFlow(activity, purchaseParams);
                 }
 
             }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.Purchase;
 
 import java.io.BufferedReader;
@@ -59,20 +60,20 @@ public class ServerCommunicationController {
         verifyPending = true;
         verifyResponse = "";
 
-        final String signedData = purchase.d();
-        final String signature = purchase.i();
+        final String signedData = purchase.getOriginalJson();
+        final String signature = purchase.getSignature();
 
-        final com.android.billingclient.api.a_2 orderdata = purchase.a();
-        orderdata.a();
-        orderdata.b();
+        final AccountIdentifiers orderdata = purchase.getAccountIdentifiers();
+        orderdata.getObfuscatedAccountId();
+        orderdata.getObfuscatedProfileId();
 
-        purchase.b();
-        purchase.c();
-        purchase.j();
-        purchase.h();
-        purchase.e();
-        purchase.g();
-        purchase.f();
+        purchase.getOrderId();
+        purchase.getPackageName();
+        purchase.getSkus();
+        purchase.getPurchaseToken();
+        purchase.getPurchaseTime();
+        purchase.getQuantity();
+        purchase.getPurchaseState();
 
         // Android forbids network access on the main thread, so the request runs on its own
         // thread; the caller still blocks below until it ends.

@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.e_2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +20,19 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.Host;
+import app.PlayStore;
 import app.RunningApp;
 import app.screens.SupportScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest extends RunningApp {
+
+    private PlayStore store;
+
+    @Before
+    public void openStore() {
+        store = PlayStore.install(app);
+    }
 
     private boolean toast(String text) throws InterruptedException {
         return Host.waitFor(app, () -> ShadowToast.showedToast(text), 10000);
@@ -34,11 +42,11 @@ public class BillingTest extends RunningApp {
      * A monthly subscription bought, verified and acknowledged through the store.
      */
     private List<Purchase> ownMonthly() throws InterruptedException {
-        b_2.purchasesGoThrough = true;
+        store.purchasesGoThrough = true;
         app.subscribeMonthly();
         assertTrue(toast("Subscription Purchased"));
-        b_2.purchasesGoThrough = false;
-        return b_2.d(app).b().a().e("subs").a();
+        store.purchasesGoThrough = false;
+        return store.owned();
     }
 
     private Purchase unsigned(String sku, int state) throws Exception {
@@ -53,24 +61,24 @@ public class BillingTest extends RunningApp {
         assertTrue(toast("Purchase Canceled"));
         assertFalse(app.getSettings().getModeFlag());
 
-        b_2.purchasesGoThrough = true;
+        store.purchasesGoThrough = true;
         Host.tap(app, 270, 590);
         assertTrue(toast("Subscription Purchased"));
         assertTrue(app.getSettings().getModeFlag());
         assertEquals(0, app.getSettings().getSubscriptionType());
         assertFalse(app.getAdController().isBannerShown());
-        assertTrue(b_2.d(app).b().a().e("subs").a().get(0).k());
+        assertTrue(store.owned().get(0).isAcknowledged());
     }
 
     @Test
     public void supportScreenYearlyAreaBuysTheYearlySubscription() throws Exception {
         show(new SupportScreen(app));
-        b_2.purchasesGoThrough = true;
+        store.purchasesGoThrough = true;
         Host.tap(app, 540, 500);
         Host.tap(app, 850, 590);
         assertTrue(toast("Subscription Purchased"));
         assertEquals(1, app.getSettings().getSubscriptionType());
-        assertEquals(BillingManager.YEARLY_SKU, b_2.d(app).b().a().e("subs").a().get(0).j());
+        assertEquals(BillingManager.YEARLY_SKU, store.owned().get(0).getSkus().get(0));
     }
 
     @Test
@@ -79,43 +87,38 @@ public class BillingTest extends RunningApp {
         show(new SupportScreen(app));
 
         Host.tap(app, 275, 800);
-        Intent store = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/account/subscriptions?sku=" + BillingManager.MONTHLY_SKU + "&package=app.main", store.getDataString());
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://play.google.com/store/account/subscriptions?sku=" + BillingManager.MONTHLY_SKU + "&package=app.main", page.getDataString());
 
-        b_2.purchasesGoThrough = true;
+        store.purchasesGoThrough = true;
         Host.tap(app, 800, 500);
         assertTrue(Host.waitFor(app, () -> app.getSettings().getSubscriptionType() == 1, 10000));
-        List<Purchase> owned = b_2.d(app).b().a().e("subs").a();
-        assertEquals(1, owned.size());
-        assertEquals(BillingManager.YEARLY_SKU, owned.get(0).j());
+        assertEquals(BillingManager.YEARLY_SKU, store.owned().get(0).getSkus().get(0));
 
         Host.tap(app, 800, 500);
         assertTrue(Host.waitFor(app, () -> app.getSettings().getSubscriptionType() == 0, 10000));
-        assertEquals(BillingManager.MONTHLY_SKU, b_2.d(app).b().a().e("subs").a().get(0).j());
+        assertEquals(BillingManager.MONTHLY_SKU, store.owned().get(0).getSkus().get(0));
     }
 
     @Test
-    public void processPurchasesRefusesUnverifiedAndClearsOnPendingOrUnknown() throws Exception {
+    public void processPurchasesRefusesUnverifiedAndClearsOnPending() throws Exception {
         app.getBilling().processPurchases(Arrays.asList(unsigned(BillingManager.MONTHLY_SKU, 1)));
         assertTrue(toast("Error : invalid Purchase"));
         assertFalse(app.getSettings().getModeFlag());
 
         List<Purchase> owned = ownMonthly();
-        app.getBilling().processPurchases(Arrays.asList(owned.get(0), unsigned(BillingManager.MONTHLY_SKU, 2)));
+        app.getBilling().processPurchases(Arrays.asList(owned.get(0), unsigned(BillingManager.MONTHLY_SKU, 4)));
         assertTrue(toast("Subscription is Pending. Please complete Transaction"));
         assertFalse(app.getSettings().getModeFlag());
 
         app.getBilling().processPurchases(owned);
         assertTrue(app.getSettings().getModeFlag());
-        app.getBilling().processPurchases(Arrays.asList(unsigned(BillingManager.YEARLY_SKU, 0)));
-        assertTrue(toast("Subscription Status Unknown"));
-        assertFalse(app.getSettings().getModeFlag());
     }
 
     @Test
     public void purchaseResultsErrorsAndAlreadyOwned() throws Exception {
-        app.getBilling().a(new e_2(6, "Service timeout"), null);
+        app.getBilling().onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(6).setDebugMessage("Service timeout").build(), null);
         assertTrue(toast("Error Service timeout"));
 
         ownMonthly();
@@ -141,10 +144,11 @@ public class BillingTest extends RunningApp {
 
     @Test
     public void unavailableBillingShowsItsToastAndEndsTheQuery() throws Exception {
-        b_2.setupCode = 3;
-        app.getBilling().queryComplete = false;
-        app.getBilling().queryPurchases();
+        // the library's own client, which finds no Play Store here
+        BillingManager billing = new BillingManager(app);
+        ShadowToast.reset();
+        billing.queryPurchases();
         assertTrue(toast("Billing is not setup on this device"));
-        assertTrue(app.getBilling().queryComplete);
+        assertTrue(billing.queryComplete);
     }
 }

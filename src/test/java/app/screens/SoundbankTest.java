@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import com.android.billingclient.api.b_2;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +27,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.Host;
+import app.PlayStore;
 import app.RunningApp;
 import app.ads.FileController;
 import app.core.Assets;
@@ -75,7 +75,7 @@ public class SoundbankTest extends RunningApp {
         assertTrue(ShadowToast.showedToast("Soundbank download complete"));
         assertFalse(app.getAdController().rewardEarned);
 
-        b_2.purchasesGoThrough = true;
+        PlayStore.install(app).purchasesGoThrough = true;
         app.subscribeMonthly();
         assertTrue(Host.waitFor(app, () -> app.getSettings().getModeFlag(), 10000));
         app.getAdController().initialised = false;
