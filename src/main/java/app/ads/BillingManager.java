@@ -66,20 +66,20 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // Status 0 with a null list falls through to the final branch and shows an error.
-        if (billingResult.getResponseCode() == 0
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
             // process all purchases now
             processPurchases(purchases);
-        } else if (billingResult.getResponseCode() == 7) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             // item already owned
-            List<Purchase> res = billingClient.queryPurchases("subs").getPurchasesList();
+            List<Purchase> res = billingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
             // Owned subscriptions are read again and processed, instead of using the callback's
             // list.
             if (res != null) {
                 processPurchases(res);
             }
 
-        } else if (billingResult.getResponseCode() == 1) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             // user canceled
             activity.showMessage("Purchase Canceled");
         } else {
@@ -97,8 +97,8 @@ public class BillingManager implements PurchasesUpdatedListener {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == 0) {
-                    List<Purchase> res_list = billingClient.queryPurchases("subs").getPurchasesList();
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    List<Purchase> res_list = billingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
 
                     if (res_list != null && res_list.size() > 0) {
                         processPurchases(res_list);
@@ -126,8 +126,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 try {
-                    if (billingResult.getResponseCode() == 0) {
-                        List<Purchase> res_list = billingClient.queryPurchases("subs").getPurchasesList();
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        List<Purchase> res_list = billingClient.queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList();
 
                         if (res_list != null && res_list.size() > 0) {
                             processPurchases(res_list);
@@ -135,7 +135,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             activity.setSubscribed(false);
                         }
 
-                     } else if (billingResult.getResponseCode() == 3) {
+                     } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
                          // billing unavailable
                          activity.runOnUiThread(new Runnable() {
                            @Override
@@ -168,13 +168,13 @@ public class BillingManager implements PurchasesUpdatedListener {
      AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
      @Override
       public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-            if (billingResult.getResponseCode() == 0) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 activity.setSubscribed(true);
 
                 if(purchaseSku != null){
-                    if (purchaseSku.equals("spirit_box_lite_monthly_subscription")) {
+                    if (purchaseSku.equals(MONTHLY_SKU)) {
                         activity.getSettings().setSubscriptionType(0);
-                    } else if (purchaseSku.equals("spirit_box_lite_annual_subscription")) {
+                    } else if (purchaseSku.equals(YEARLY_SKU)) {
                         activity.getSettings().setSubscriptionType(1);
                     }
                 }
@@ -192,10 +192,10 @@ public class BillingManager implements PurchasesUpdatedListener {
     void processPurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
             // purchase state 1: purchased
-            if (purchase.getPurchaseState() == 1) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
                 String sku = purchase.getSkus().get(0);
-                if (!sku.equals("spirit_box_lite_monthly_subscription") && !sku.equals("spirit_box_lite_annual_subscription"))
+                if (!sku.equals(MONTHLY_SKU) && !sku.equals(YEARLY_SKU))
                     continue;
 
                // The first failed verification ends the whole loop, and items after it are not
@@ -219,9 +219,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                 }
                 else {
                     activity.setSubscribed(true);
-                    if (sku.equals("spirit_box_lite_monthly_subscription")) {
+                    if (sku.equals(MONTHLY_SKU)) {
                         activity.getSettings().setSubscriptionType(0);
-                    } else if (sku.equals("spirit_box_lite_annual_subscription")) {
+                    } else if (sku.equals(YEARLY_SKU)) {
                         activity.getSettings().setSubscriptionType(1);
                     }
                 }
@@ -232,10 +232,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                 purchaseSku = purchase.getSkus().get(0);
             }
             // purchase state 2: pending
-            else if (purchase.getPurchaseState() == 2) {
+            else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
 
                 String sku = purchase.getSkus().get(0);
-                if (!sku.equals("spirit_box_lite_monthly_subscription") && !sku.equals("spirit_box_lite_annual_subscription"))
+                if (!sku.equals(MONTHLY_SKU) && !sku.equals(YEARLY_SKU))
                     continue;
 
                 // A pending item clears the subscription even if an earlier item in the same list
@@ -244,10 +244,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                 activity.showMessage("Subscription is Pending. Please complete Transaction");
             }
             // purchase state 0: unspecified
-            else if (purchase.getPurchaseState() == 0) {
+            else if (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
 
                 String sku = purchase.getSkus().get(0);
-                if (!sku.equals("spirit_box_lite_monthly_subscription") && !sku.equals("spirit_box_lite_annual_subscription"))
+                if (!sku.equals(MONTHLY_SKU) && !sku.equals(YEARLY_SKU))
                     continue;
 
                 activity.setSubscribed(false);
@@ -258,9 +258,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     private boolean verifyPurchase(Purchase purchase) {
 
-        boolean verified = ServerCommunicationController.verifySubscription(purchase);
-
-        return verified;
+        return ServerCommunicationController.verifySubscription(purchase);
     }
 
     /**
@@ -293,11 +291,11 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void launchMonthlyPurchase() {
         List<String> skuList = new ArrayList<>();
 
-        skuList.add("spirit_box_lite_monthly_subscription");
+        skuList.add(MONTHLY_SKU);
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList)
-                .setType("subs");
+                .setType(BillingClient.SkuType.SUBS);
 
         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
@@ -325,11 +323,11 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void launchAnnualUpgrade() {
         List<String> skuList = new ArrayList<>();
 
-        skuList.add("spirit_box_lite_monthly_subscription");
+        skuList.add(MONTHLY_SKU);
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList)
-                .setType("subs");
+                .setType(BillingClient.SkuType.SUBS);
 
         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
@@ -344,7 +342,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             BillingFlowParams.newBuilder()
                                     .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                                             .setOldSkuPurchaseToken(purchaseToken)
-                                            .setReplaceSkusProrationMode(1)
+                                            .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION)
                                             .build())
                                     .setSkuDetails(skuDetailsList.get(0))
                                     .build();
@@ -362,11 +360,11 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void launchAnnualPurchase() {
         List<String> skuList = new ArrayList<>();
 
-        skuList.add("spirit_box_lite_annual_subscription");
+        skuList.add(YEARLY_SKU);
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList)
-                .setType("subs");
+                .setType(BillingClient.SkuType.SUBS);
 
         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
@@ -394,11 +392,11 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void launchMonthlyDowngrade() {
         List<String> skuList = new ArrayList<>();
 
-        skuList.add("spirit_box_lite_annual_subscription");
+        skuList.add(YEARLY_SKU);
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList)
-                .setType("subs");
+                .setType(BillingClient.SkuType.SUBS);
 
         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
@@ -407,13 +405,13 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                 if (skuDetailsList.size() > 0) {
 
-                    // This matches launchAnnualUpgrade with the SKUs swapped and 2 passed instead
-                    // of 1.
+                    // This matches launchAnnualUpgrade with the SKUs swapped and
+                    // IMMEDIATE_AND_CHARGE_PRORATED_PRICE instead of IMMEDIATE_WITH_TIME_PRORATION.
                     BillingFlowParams purchaseParams =
                             BillingFlowParams.newBuilder()
                                     .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                                             .setOldSkuPurchaseToken(purchaseToken)
-                                            .setReplaceSkusProrationMode(2)
+                                            .setReplaceSkusProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE)
                                             .build())
                                     .setSkuDetails(skuDetailsList.get(0))
                                     .build();
