@@ -13,15 +13,15 @@ import app.main.MainActivity;
 public class PollController {
 
     /**
-     * Owns java.util.Timer threads; every TimerTask below runs on its timer's background thread,
+     * Owns Timer threads; every TimerTask below runs on its timer's background thread,
      * not on the UI thread.
      */
     private MainActivity activity;
     private TimerTask subscriptionTask;
-    private java.util.Timer subscriptionTimer;
-    private java.util.Timer generalTimer;
+    private Timer subscriptionTimer;
+    private Timer generalTimer;
     private TimerTask bannerAdTask, bannerAdTask2;
-    private java.util.Timer bannerAdTimer, bannerAdTimer2;
+    private Timer bannerAdTimer, bannerAdTimer2;
     /**
      * checkMinutes sets how often the subscription check repeats: 5 gives 1000 * 60 * 5 = 300000
      * ms.
@@ -39,9 +39,9 @@ public class PollController {
         this.activity = activity;
          Log.e(tag, "Check Minutes: " + checkMinutes);
 
-        subscriptionTimer = new java.util.Timer();
-        generalTimer = new java.util.Timer();
-        bannerAdTimer = new java.util.Timer();
+        subscriptionTimer = new Timer();
+        generalTimer = new Timer();
+        bannerAdTimer = new Timer();
         bannerAdTimer2 = new Timer();
     }
 
@@ -52,7 +52,7 @@ public class PollController {
         // A cancelled Timer cannot schedule again, so after stopBannerAdPoll clears it, a fresh
         // one is created here.
         if (bannerAdTimer == null)
-            bannerAdTimer = new java.util.Timer();
+            bannerAdTimer = new Timer();
 
         // A non-null task means the poll is already running, so repeated calls schedule nothing
         // more.
@@ -81,7 +81,7 @@ public class PollController {
      */
     public void startSecondBannerAdPoll() {
         if (bannerAdTimer2 == null)
-            bannerAdTimer2 = new java.util.Timer();
+            bannerAdTimer2 = new Timer();
 
         if (bannerAdTask2 == null) {
 
@@ -108,7 +108,7 @@ public class PollController {
      */
     public void startSubscriptionPoll(boolean skipDelay) {
         if (subscriptionTimer == null)
-            subscriptionTimer = new java.util.Timer();
+            subscriptionTimer = new Timer();
 
         if (subscriptionTask == null) {
 
@@ -121,9 +121,9 @@ public class PollController {
                     activity.getBilling().restorePurchases();
                 }
             };
-            // With skipDelay the first check runs after 100 ms, otherwise after 1000 * 60 * 5 =
-            // 300000 ms; both then repeat every pollInterval.
-            subscriptionTimer.schedule(subscriptionTask, skipDelay ? 100 : 1000 * 60 * 5, pollInterval);
+            // With skipDelay the first check runs after 100 ms, otherwise after one pollInterval;
+            // both then repeat every pollInterval.
+            subscriptionTimer.schedule(subscriptionTask, skipDelay ? 100 : pollInterval, pollInterval);
         }
 
     }

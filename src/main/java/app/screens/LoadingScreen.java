@@ -648,10 +648,10 @@ public class LoadingScreen extends Screen
     	canvas.drawRect(10, 220, screenWidth-20, 5, Color.BLACK);
     	
     	// Spinner effect
-    	dot1X = (float)((float)(screenWidth/2)-spinRadius*Math.cos(spinAngle));
-    	dot1Y = (float)((float)(Assets.speakerMesh.getHeight()/2+410)+spinRadius*Math.sin(spinAngle));
-    	dot2X = (float)((float)(screenWidth/2)+spinRadius*Math.cos(spinAngle));
-    	dot2Y = (float)((float)(Assets.speakerMesh.getHeight()/2+410)-spinRadius*Math.sin(spinAngle));
+    	dot1X = (float)(screenWidth/2-spinRadius*Math.cos(spinAngle));
+    	dot1Y = (float)(Assets.speakerMesh.getHeight()/2+410+spinRadius*Math.sin(spinAngle));
+    	dot2X = (float)(screenWidth/2+spinRadius*Math.cos(spinAngle));
+    	dot2Y = (float)(Assets.speakerMesh.getHeight()/2+410-spinRadius*Math.sin(spinAngle));
     	spinAngle -= 0.09;
     	
     	// Fill the spinner center

@@ -362,7 +362,7 @@ public class MusicPlayerScreen extends Screen {
 						if (sliderX > (screenWidth - 200) + Assets.sliderKnob.getWidth() / 2) {
 							sliderX = (screenWidth - 200) + Assets.sliderKnob.getWidth() / 2;
 						}
-						sweepPercent = (int) ((double) (((sliderX - 110) + Assets.sliderKnob.getWidth() / 2) / (double) ((screenWidth - 200) - Assets.sliderKnob.getWidth() / 2)) * 100);
+						sweepPercent = (int) ((((sliderX - 110) + Assets.sliderKnob.getWidth() / 2) / (double) ((screenWidth - 200) - Assets.sliderKnob.getWidth() / 2)) * 100);
 						// At the right end the ratio exceeds 1. With screenWidth 1080 and w 100:
 						// 870 / 830 gives 104, so the sweep is capped at 100.
 						if (sweepPercent > 100) sweepPercent = 100;
@@ -385,7 +385,7 @@ public class MusicPlayerScreen extends Screen {
 						if (sliderX > (screenWidth - 200) + Assets.sliderKnob.getWidth() / 2) {
 							sliderX = (screenWidth - 200) + Assets.sliderKnob.getWidth() / 2;
 						}
-						sweepPercent = (int) ((double) (((sliderX - 110) + Assets.sliderKnob.getWidth() / 2) / (double) ((screenWidth - 200) - Assets.sliderKnob.getWidth() / 2)) * 100);
+						sweepPercent = (int) ((((sliderX - 110) + Assets.sliderKnob.getWidth() / 2) / (double) ((screenWidth - 200) - Assets.sliderKnob.getWidth() / 2)) * 100);
 						if (sweepPercent > 100) sweepPercent = 100;
 					}
 				}
@@ -455,15 +455,15 @@ public class MusicPlayerScreen extends Screen {
 		// Turn step per frame is (0.10 - sweepPercent / 1000) * 3 radians, with the subtraction
 		// clamped to 0..0.09. That gives 0.3 at sweep 0 and 0.03 at sweep 90 or more. trackIndex
 		// picks the direction.
-		double absentVolume = (double) sweepPercent / 1000;
-		if (absentVolume > 0.09) absentVolume = 0.09;
-		if (absentVolume < 0) absentVolume = 0;
+		double turnSlowdown = (double) sweepPercent / 1000;
+		if (turnSlowdown > 0.09) turnSlowdown = 0.09;
+		if (turnSlowdown < 0) turnSlowdown = 0;
 
 		if (isPlaying) {
 			if (trackIndex == 1) {
-				wheelAngle -= (0.10 - absentVolume) * 3;
+				wheelAngle -= (0.10 - turnSlowdown) * 3;
 			} else {
-				wheelAngle += (0.10 - absentVolume) * 3;
+				wheelAngle += (0.10 - turnSlowdown) * 3;
 			}
 		}
 
@@ -475,7 +475,7 @@ public class MusicPlayerScreen extends Screen {
 		c.drawImage(Assets.reel, 10, 410);
 		c.drawImage(Assets.rightReelBack, screenWidth - Assets.reel.getWidth() - 10, 410);
 		c.drawImage(Assets.reel, screenWidth - Assets.reel.getWidth() - 10, 410);
-		c.drawCircle((int) (leftSpokeX), (int) (leftSpokeY), 4, Color.WHITE);
+		c.drawCircle((int) leftSpokeX, (int) leftSpokeY, 4, Color.WHITE);
 		c.drawCircle((int) rightSpokeX, (int) rightSpokeY, 4, Color.WHITE);
 
 		c.drawImage(isPlaying ? Assets.playButtonActive : Assets.playButton, playX, playY);
@@ -519,7 +519,7 @@ public class MusicPlayerScreen extends Screen {
 
 					if (waveVertices != null) {
 						for (i = 0; i < waveData.length - 1; i++) {
-							c.drawLine(trackLeft + 3 + (int) waveVertices[i * 4 + 0], trackTop + 3 + (int) waveVertices[i * 4 + 1],
+							c.drawLine(trackLeft + 3 + (int) waveVertices[i * 4], trackTop + 3 + (int) waveVertices[i * 4 + 1],
 									(int) waveVertices[i * 4 + 2] + trackLeft + 3, trackTop + 3 + (int) waveVertices[i * 4 + 3], Color.rgb(255, 255, 0));
 						}
 					}
