@@ -32,8 +32,8 @@ import server.StandInServer;
 
 /**
  * The host's part under Robolectric, for the start and the tests: the server stand-in up, the
- * tracks given a length, the main looper run in step with the clock, and permission requests
- * answered as a tap on Allow would.
+ * Play Store stand-in behind the activity with nothing owned, the tracks given a length, the main
+ * looper run in step with the clock, and permission requests answered as a tap on Allow would.
  */
 public final class Host {
 
@@ -47,7 +47,10 @@ public final class Host {
         StandInServer.start(serverData);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         setWifi(true);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        PlayStore.owned.clear();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        PlayStore.install(controller.get());
+        return controller;
     }
 
     /**

@@ -16,7 +16,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import app.Host;
-import app.PlayStore;
 import app.core.Assets;
 import app.screens.LoadingScreen;
 import app.screens.MaintenanceScreen;
@@ -54,7 +53,6 @@ public class StartUpTest {
     public void startUpChainRunsEachStepToTheNextScreen() throws Exception {
         controller = Host.launch(Host.SERVER_DATA);
         MainActivity app = controller.get();
-        PlayStore.install(app);
 
         assertTrue(Host.started(app) instanceof SoundbankDownloadScreen);
         Permissions permissions = app.getPermissions();

@@ -21,26 +21,29 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import org.json.JSONObject;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.ads.BillingManager;
 import app.main.MainActivity;
 import server.StandInServer;
 
 /**
- * The Play Store for the tests, in place of the billing library's client, which finds no store
- * under Robolectric. Nothing is owned and a billing flow ends cancelled, unless the test lets
- * purchases go through; a new subscription replaces the one owned. Purchases carry JSON that the
- * server stand-in signed. Each answer comes on a thread of its own, as the store's do.
+ * Stand-in for the Play Store, for the start and the tests, in place of the billing library's
+ * client, which finds no store under Robolectric; Host puts it behind each activity it launches.
+ * What is owned stays with the store for the run, whichever activity it is put behind. A billing
+ * flow ends cancelled unless a test lets purchases go through; a new subscription replaces the one
+ * owned. Purchases carry JSON that the server stand-in signed. Each answer comes on a thread of its
+ * own, as the store's do.
  */
 public class PlayStore extends BillingClient {
 
     public volatile boolean purchasesGoThrough = false;
-    private final List<Purchase> owned = new CopyOnWriteArrayList<>();
+    static final List<Purchase> owned = new CopyOnWriteArrayList<>();
     private final PurchasesUpdatedListener listener;
     private volatile SkuDetails lastLookedUp;
 
@@ -49,11 +52,17 @@ public class PlayStore extends BillingClient {
     }
 
     /**
-     * Puts a store with nothing owned behind the app's billing manager.
+     * Puts the store behind the app's billing manager.
      */
     public static PlayStore install(MainActivity app) {
         PlayStore store = new PlayStore(app.getBilling());
-        ReflectionHelpers.setField(app.getBilling(), "billingClient", store);
+        try {
+            Field client = BillingManager.class.getDeclaredField("billingClient");
+            client.setAccessible(true);
+            client.set(app.getBilling(), store);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return store;
     }
 
